@@ -1,0 +1,264 @@
+package net.lanretra.animemaker.activity.canvas.composable
+
+import android.content.res.Configuration.UI_MODE_NIGHT_YES
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import net.lanretra.animemaker.R
+import net.lanretra.animemaker.activity.canvas.CanvasViewModel
+import net.lanretra.animemaker.activity.canvas.LayerMode
+import net.lanretra.animemaker.theme.AppTheme
+
+/**
+ * Collects the view model's state flows and passes plain values to MainContent, which keeps
+ * MainContent previewable without a view model.
+ */
+@Composable
+fun CanvasFooter(viewModel: CanvasViewModel) {
+    val isPlaying by viewModel.isPlaying.collectAsState()
+    val layerMode by viewModel.layerMode.collectAsState()
+    val currentFrameIndex by viewModel.currentFrameIndex.collectAsState()
+    val zoomLevel by viewModel.zoomLevel.collectAsState()
+    val frameCount by viewModel.frameCount.collectAsState()
+    AppTheme {
+        MainContent(
+            mode = layerMode,
+            isPlaying = isPlaying,
+            zoomLevel = zoomLevel,
+            currentFrameIndex = currentFrameIndex,
+            frameCount = frameCount,
+            onPlayTap = viewModel::onPlayButtonTap,
+            onPrevTap = viewModel::onPrevButtonTap,
+            onNextTap = viewModel::onNextButtonTap,
+            onAddTap = viewModel::onAddButtonTap,
+            onOutlineTap = viewModel::onOutlineButtonTap,
+            onSpeedTap = viewModel::onSpeedButtonTap,
+            onUploadTap = viewModel::onUploadButtonDidTap,
+        )
+    }
+}
+
+@Composable
+private fun MainContent(
+    mode: LayerMode,
+    isPlaying: Boolean,
+    zoomLevel: Float,
+    currentFrameIndex: Int,
+    frameCount: Int,
+    onPlayTap: () -> Unit = {},
+    onPrevTap: () -> Unit = {},
+    onNextTap: () -> Unit = {},
+    onAddTap: () -> Unit = {},
+    onOutlineTap: () -> Unit = {},
+    onSpeedTap: () -> Unit = {},
+    onUploadTap: () -> Unit = {},
+) {
+    // One colour set is shared by every button so they all follow the theme's onBackground colour,
+    // including in night mode.
+    val iconButtonColors = IconButtonDefaults.iconButtonColors(
+        contentColor = MaterialTheme.colorScheme.onBackground,
+    )
+
+    Box(
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // buttons
+        Row(verticalAlignment = Alignment.Top,
+            horizontalArrangement = Arrangement.SpaceBetween,
+            modifier = Modifier
+                .background(MaterialTheme.colorScheme.background)
+                .fillMaxWidth()
+        ) {
+            IconButton(
+                colors = iconButtonColors,
+                enabled = mode == LayerMode.Canvas && frameCount > 1,
+                onClick = onPlayTap
+            ) {
+                Icon(
+                    painter = rememberVectorPainter(
+                        if (isPlaying) Icons.Default.Pause
+                        else Icons.Default.PlayArrow
+                    ),
+                    contentDescription = stringResource(R.string.play)
+                )
+            }
+            // While playing, the speed button takes the slot of the previous-frame button, so the
+            // row keeps the same number of buttons.
+            if (isPlaying) {
+                IconButton(
+                    colors = iconButtonColors,
+                    onClick = onSpeedTap
+                ) {
+                }
+            } else {
+                IconButton(
+                    colors = iconButtonColors,
+                    enabled = mode == LayerMode.Canvas && frameCount > 1,
+                    onClick = onPrevTap
+                ) {
+                }
+            }
+            // alpha only hides the button; it still takes its slot in the SpaceBetween row, so the
+            // other buttons keep their places, and it stays clickable while playing unless
+            // disabled.
+            IconButton(
+                modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
+                colors = iconButtonColors,
+                enabled = mode == LayerMode.Canvas && frameCount > 1,
+                onClick = onNextTap
+            ) {
+            }
+            IconButton(
+                modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
+                colors = iconButtonColors,
+                enabled = mode == LayerMode.Canvas,
+                onClick = onAddTap
+            ) {
+            }
+            IconButton(
+                modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
+                colors = iconButtonColors,
+                onClick = onOutlineTap
+            ) {
+            }
+            IconButton(
+                colors = iconButtonColors,
+                onClick = onUploadTap
+            ) {
+            }
+        }
+        // The zoom label sits in a 50dp box aligned to its bottom centre and drawn above the
+        // buttons by zIndex, so it overlays the row rather than taking space in it.
+        Box(modifier = Modifier
+            .height(50.dp)
+            .zIndex(1f)
+            .fillMaxWidth(),
+            contentAlignment = Alignment.BottomCenter
+        ) {
+            Text(
+                style = MaterialTheme.typography.labelSmall,
+                textAlign = TextAlign.Center,
+                color = iconButtonColors.disabledContentColor,
+                text = String.format("%.1fx", zoomLevel)
+            )
+        }
+
+        when (mode) {
+            LayerMode.Canvas -> {
+                // The frame counter is aligned to the top centre of the same 50dp overlay, so it
+                // sits above the zoom label without overlapping it.
+                Box(modifier = Modifier
+                    .height(50.dp)
+                    .zIndex(1f)
+                    .fillMaxWidth(),
+                    contentAlignment = Alignment.TopCenter
+                ) {
+                    Text(
+                        style = MaterialTheme.typography.labelSmall,
+                        color = iconButtonColors.contentColor,
+                        text = "${currentFrameIndex + 1} / $frameCount",
+                    )
+                }
+            }
+            LayerMode.Background -> {
+                Box(modifier = Modifier
+                    .height(50.dp)
+                    .zIndex(1f)
+                    .fillMaxWidth(),
+                    contentAlignment = Alignment.TopCenter
+                ) {
+                    Text(
+                        style = MaterialTheme.typography.labelSmall,
+                        color = iconButtonColors.contentColor,
+                        text = "Background Mode"
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Preview(widthDp = 480, heightDp = 64,)
+@Composable
+private fun OneFrame() {
+    // With one frame, play, previous and next are disabled because frameCount is not above 1.
+    MainContent(
+        mode = LayerMode.Canvas,
+        isPlaying = false,
+        zoomLevel = 1f,
+        currentFrameIndex = 1,
+        frameCount = 1,
+    )
+}
+@Preview(widthDp = 480, heightDp = 64,)
+@Composable
+private fun ManyFrames() {
+    MainContent(
+        mode = LayerMode.Canvas,
+        isPlaying = false,
+        zoomLevel = 2.83333f,
+        currentFrameIndex = 1,
+        frameCount = 999,
+    )
+}
+
+@Preview(widthDp = 480, heightDp = 64,)
+@Composable
+private fun Background() {
+    MainContent(
+        mode = LayerMode.Background,
+        isPlaying = false,
+        zoomLevel = 3.444f,
+        currentFrameIndex = 1,
+        frameCount = 3,
+    )
+}
+
+@Preview(widthDp = 480, heightDp = 64,)
+@Composable
+private fun Playing() {
+    // With the last frame shown while playing, the counter reads "1000 / 999" because the index is
+    // taken as is.
+    MainContent(
+        mode = LayerMode.Canvas,
+        isPlaying = true,
+        zoomLevel = 1f,
+        currentFrameIndex = 999,
+        frameCount = 999,
+    )
+}
+
+@Preview(widthDp = 480, heightDp = 64, uiMode = UI_MODE_NIGHT_YES)
+@Composable
+private fun PreviewNight() {
+    MainContent(
+        mode = LayerMode.Canvas,
+        isPlaying = false,
+        zoomLevel = 1f,
+        currentFrameIndex = 999,
+        frameCount = 999,
+    )
+}

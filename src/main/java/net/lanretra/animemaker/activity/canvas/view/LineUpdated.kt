@@ -1,0 +1,6 @@
+package net.lanretra.animemaker.activity.canvas.view
+
+/**
+ * Canvas view event with no data; the current line changed.
+ */
+object LineUpdated: CanvasViewEvent()

@@ -1,0 +1,102 @@
+package net.lanretra.animemaker.activity.files
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.google.firebase.perf.FirebasePerformance
+
+import io.realm.Realm
+
+import java.text.SimpleDateFormat
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+import net.lanretra.animemaker.model.Storage
+
+class FileListViewModel: ViewModel() {
+
+    val cells = MutableLiveData<List<FileListCell>>()
+    val openCanvas = MutableLiveData<String>()
+    val deleteConfirm = MutableLiveData<String>()
+
+    /**
+     * Lowercase "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
+     */
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+
+    fun onCreate() {
+        viewModelScope.launch(Dispatchers.Default) {
+            // Runs on Dispatchers.Default, so the Realm is opened and closed on this worker
+            // thread; Realm instances are confined to the thread that opened them.
+            Realm.getDefaultInstance().use { realm ->
+                realm.executeTransaction {
+                    // Empty animes are removed inside the same transaction as the reload, so the
+                    // list never shows them.
+                    Storage.deleteEmptyAnimes(realm)
+                    reloadCells(realm)
+                }
+            }
+        }
+    }
+
+    private fun reloadCells(realm: Realm) {
+        val trace = FirebasePerformance.getInstance().newTrace("load_cell_items")
+        trace.start()
+        val newCells = mutableListOf<FileListCell>()
+        Storage
+            .allFiles(realm)
+            .forEach {
+                // Files with no id or no created date are skipped rather than shown with blank
+                // fields.
+                val id = it.id ?: return@forEach
+                // A null frame list yields the text "null", not "0".
+                val frameCount = it.frames?.size.toString()
+                val date = it.createdDate ?: return@forEach
+                val createdDate = dateFormat.format(date)
+                newCells += AnimeFileCell(id, frameCount, createdDate)
+            }
+        // EmptyCell is posted only when no file produced a cell, so the list is never empty.
+        if (newCells.isEmpty()) {
+            newCells += EmptyCell
+        }
+        trace.stop()
+        // postValue rather than setValue because this runs off the main thread.
+        cells.postValue(newCells)
+    }
+
+    fun onItemClick(position: Int) {
+        // An index past the list size throws from get; a missing list throws
+        // IllegalArgumentException.
+        val cell = cells.value?.get(position) ?: throw IllegalArgumentException()
+        when (cell) {
+            is AnimeFileCell -> {
+                openCanvas.value = cell.animeFileId
+            }
+            is EmptyCell -> {}
+        }
+    }
+
+    fun onItemLongClick(position: Int) {
+        val cell = cells.value?.get(position) ?: throw IllegalArgumentException()
+        when (cell) {
+            is AnimeFileCell -> {
+                deleteConfirm.value = cell.animeFileId
+            }
+            is EmptyCell -> {}
+        }
+    }
+
+    fun delete(animeFileId: String) {
+        viewModelScope.launch(Dispatchers.Default) {
+            Realm.getDefaultInstance().use { realm ->
+                realm.executeTransaction { Storage.deleteAnime(realm, animeFileId) }
+                // Reload runs after the delete transaction commits, so the deleted file is already
+                // gone.
+                reloadCells(realm)
+            }
+        }
+    }
+
+}

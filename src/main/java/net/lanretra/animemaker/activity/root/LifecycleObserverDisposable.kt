@@ -1,0 +1,17 @@
+package net.lanretra.animemaker.activity.root
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Returned from a DisposableEffect so the observer is removed when the effect leaves composition,
+ * which stops it leaking past the screen.
+ */
+class LifecycleObserverDisposable(private val lifecycleOwner: LifecycleOwner,
+                                  private val observer: LifecycleEventObserver
+): DisposableEffectResult {
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

@@ -1,0 +1,64 @@
+package net.lanretra.animemaker.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.lanretra.animemaker.R;
+import net.lanretra.animemaker.activity.WebViewActivity;
+import net.lanretra.animemaker.api.Const;
+
+public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService {
+    private static String TAG = "fbs";
+
+    public AnimeMakerFirebaseMessagingService() {
+        super();
+    }
+
+    /**
+     * Shows a notification only when the message has both a notification part and a "url" data
+     * entry; other messages are dropped.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        if (notification == null) {
+            return;
+        }
+        String url = remoteMessage.getData().get("url");
+        if (url == null) {
+            return;
+        }
+
+        String title = notification.getTitle();
+        String body = notification.getBody();
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        builder.setSmallIcon(R.drawable.pencil);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setDefaults(
+                Notification.DEFAULT_VIBRATE |
+                        Notification.DEFAULT_SOUND |
+                        Notification.DEFAULT_LIGHTS);
+        builder.setAutoCancel(true);
+
+        Intent resultIntent = new Intent(this, WebViewActivity.class);
+        resultIntent.putExtra(Const.EXTRA_STARTUP_URL, url);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its URL,
+        // so tapping always opens the latest URL.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(resultPendingIntent);
+
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
+        // A fixed ID of 1 means each new message replaces the previously shown notification rather
+        // than stacking.
+        notificationManagerCompat.notify(1, builder.build());
+    }
+}
