@@ -1,5 +1,5 @@
 // Realm's object helpers are internal to the library; this class calls them directly.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 
 package net.lanretra.animemaker.model
 
@@ -29,10 +29,10 @@ class ColorHistory : RealmObject, RealmObjectInternal {
          * The keys must match the property names used in the schema and in the RealmObjectHelper
          * calls.
          */
-        override val io_realm_kotlin_fields: Map<String, Pair<kotlin.reflect.KClass<*>, kotlin.reflect.KMutableProperty1<RealmObject, Any?>>>
+        override val io_realm_kotlin_fields: Map<String, Pair<kotlin.reflect.KClass<*>, kotlin.reflect.KProperty1<BaseRealmObject, Any?>>>
             get() = mapOf(
-                "color" to Pair(Int::class, ColorHistory::color as kotlin.reflect.KMutableProperty1<RealmObject, Any?>),
-                "_selectedAt" to Pair(RealmInstant::class, ColorHistory::_selectedAt as kotlin.reflect.KMutableProperty1<RealmObject, Any?>),
+                "color" to Pair(Int::class, ColorHistory::color as kotlin.reflect.KProperty1<BaseRealmObject, Any?>),
+                "_selectedAt" to Pair(RealmInstant::class, ColorHistory::_selectedAt as kotlin.reflect.KProperty1<BaseRealmObject, Any?>),
             )
 
         override val io_realm_kotlin_class: kotlin.reflect.KClass<ColorHistory>
@@ -48,7 +48,7 @@ class ColorHistory : RealmObject, RealmObjectInternal {
          * With no primary key, every copy into the realm adds a new row instead of updating an
          * existing one.
          */
-        override val io_realm_kotlin_primaryKey: kotlin.reflect.KMutableProperty1<ColorHistory, Any?>?
+        override val io_realm_kotlin_primaryKey: kotlin.reflect.KMutableProperty1<*, *>?
             get() = null
 
         override fun `io_realm_kotlin_schema`(): RealmClassImpl {
@@ -86,7 +86,7 @@ class ColorHistory : RealmObject, RealmObjectInternal {
 
     }
 
-    override var `io_realm_kotlin_objectReference`: RealmObjectReference<ColorHistory>? = null
+    override var `io_realm_kotlin_objectReference`: RealmObjectReference<out BaseRealmObject>? = null
 
     /**
      * Until the object is managed or assigned, color reads as -1.

@@ -18,10 +18,16 @@ public class Line {
     private int color;
     private int width;
     private Deque<Point> points = new ArrayDeque<>();
+    private AnimeLine.PenMode penMode;
 
     public Line(int color, int width) {
+        this(color, width, AnimeLine.PenMode.Pen);
+    }
+
+    public Line(int color, int width, AnimeLine.PenMode penMode) {
         this.color = color;
         this.width = width;
+        this.penMode = penMode;
     }
 
     public void moveTo(float x, float y) {
@@ -50,6 +56,27 @@ public class Line {
         return points;
     }
 
+    public AnimeLine.PenMode getPenMode() {
+        return penMode;
+    }
+
+    /**
+     * Copies a stored line, for example one that is about to be deleted, into a drawable stroke.
+     */
+    public static Line create(AnimeLine animeLine) {
+        Line line = new Line(animeLine.getColor(), animeLine.getWidth(), animeLine.getPenMode());
+        Iterator<AnimePoint> iterator = animeLine.getPoints().iterator();
+        if (iterator.hasNext()) {
+            AnimePoint point = iterator.next();
+            line.moveTo(point.getX(), point.getY());
+        }
+        while(iterator.hasNext()) {
+            AnimePoint point = iterator.next();
+            line.lineTo(point.getX(), point.getY());
+        }
+        return line;
+    }
+
     /**
      * Rebuilds drawable strokes from stored frame lines. The first stored point starts the path
      * and each later point extends it.
@@ -58,31 +85,10 @@ public class Line {
         final Collection<Line> ret = new ArrayList<>();
 
         for (AnimeLine animeLine : frame.getLines()) {
-            Line line = new Line(animeLine.getColor(), animeLine.getWidth());
-            ret.add(line);
-
-            Iterator<AnimePoint> iterator = animeLine.getPoints().iterator();
             // A line with no points gives an empty Line that is still added to the result.
-            if (iterator.hasNext()) {
-                AnimePoint point = iterator.next();
-                line.moveTo(point.getX(), point.getY());
-            }
-            while(iterator.hasNext()) {
-                AnimePoint point = iterator.next();
-                line.lineTo(point.getX(), point.getY());
-            }
+            ret.add(create(animeLine));
         }
 
         return ret;
-    }
-
-    public class Point {
-        float x;
-        float y;
-
-        public Point(float x, float y) {
-            this.x = x;
-            this.y = y;
-        }
     }
 }

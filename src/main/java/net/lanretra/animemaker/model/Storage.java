@@ -1,17 +1,24 @@
 package net.lanretra.animemaker.model;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.Sort;
+import io.realm.kotlin.MutableRealm;
+import io.realm.kotlin.TypedRealm;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+
+import kotlin.jvm.JvmClassMappingKt;
 
 public class Storage {
     @Nullable
@@ -70,7 +77,7 @@ public class Storage {
         final Realm realm = Realm.getDefaultInstance();
         final List<AnimeFile> ret = new ArrayList<>();
         // Newest first, by creation date.
-        final RealmResults<AnimeFile> result = realm.where(AnimeFile.class).findAllSorted("createdDate", Sort.DESCENDING);
+        final RealmResults<AnimeFile> result = realm.where(AnimeFile.class).sort("createdDate", Sort.DESCENDING).findAll();
         for (AnimeFile desc : result) {
             ret.add(desc);
 
@@ -96,9 +103,110 @@ public class Storage {
                 // here.
                 AnimeFile animeDescription = realm.where(AnimeFile.class).equalTo("id", animeFileId).findFirst();
                 // findFirst returns null for an unknown ID, and this line would then throw.
-                animeDescription.deleteFromRealm();
+                RealmObject.deleteFromRealm(animeDescription);
             }
         });
         Log.i("storage", "deleted:" + animeFileId);
+    }
+
+    private static final int NEW_ANIME_SPEED = 5;
+    private static final String PREFERENCES = "storage";
+    private static final String KEY_USE_RENDERER_V2 = "use_renderer_v2";
+
+    /**
+     * The anime with that id; one that does not exist is a programming error.
+     */
+    @NonNull
+    public static AnimeFile findAnimeFile(TypedRealm realm, String id) {
+        AnimeFile file = realm.query(JvmClassMappingKt.getKotlinClass(AnimeFile.class), "id == $0", id).first().find();
+        if (file == null) {
+            throw new IllegalArgumentException("anime file is not found: " + id);
+        }
+        return file;
+    }
+
+    @Nullable
+    public static AnimeFrame findAnimeFrame(TypedRealm realm, String id) {
+        return realm.query(JvmClassMappingKt.getKotlinClass(AnimeFrame.class), "id == $0", id).first().find();
+    }
+
+    /**
+     * A new anime, not yet stored: one blank frame, the default speed, and premium when made by
+     * a premium user.
+     */
+    @NonNull
+    public static AnimeFile createNewAnime(boolean isPremium) {
+        AnimeFile file = new AnimeFile();
+        file.setCreatedDate(new Date());
+        file.touch();
+        file.setSpeed(NEW_ANIME_SPEED);
+        file.setPremium(isPremium);
+        AnimeFrame frame = new AnimeFrame();
+        frame.setFileId(file.getId());
+        file.getFrames().add(frame);
+        return file;
+    }
+
+    /**
+     * Deletes every anime that has no line in any of its frames, with its frames.
+     */
+    public static void deleteEmptyAnimes(MutableRealm realm) {
+        for (AnimeFile file : realm.query(JvmClassMappingKt.getKotlinClass(AnimeFile.class), "TRUEPREDICATE").find()) {
+            boolean empty = file.getBackgroundFrame() == null || file.getBackgroundFrame().getLines().isEmpty();
+            for (AnimeFrame frame : file.getFrames()) {
+                empty = empty && frame.getLines().isEmpty();
+            }
+            if (empty) {
+                deleteAnime(realm, file);
+            }
+        }
+    }
+
+    public static void deleteAnime(MutableRealm realm, AnimeFile file) {
+        if (file.getBackgroundFrame() != null) {
+            realm.delete(file.getBackgroundFrame());
+        }
+        realm.delete(file.getFrames());
+        realm.delete(file);
+    }
+
+    /**
+     * The colours chosen last, newest first, at most count of them.
+     */
+    @NonNull
+    public static List<Integer> loadColorHistories(TypedRealm realm, int count) {
+        final List<Integer> ret = new ArrayList<>();
+        for (ColorHistory history : realm.query(JvmClassMappingKt.getKotlinClass(ColorHistory.class), "TRUEPREDICATE")
+                .sort("_selectedAt", io.realm.kotlin.query.Sort.DESCENDING).find()) {
+            if (ret.size() == count) {
+                break;
+            }
+            ret.add(history.getColor());
+        }
+        return ret;
+    }
+
+    /**
+     * Records the colour as chosen now; a colour chosen before moves to the front instead of
+     * standing twice.
+     */
+    public static void addColorHistory(MutableRealm realm, int color) {
+        ColorHistory history = realm.query(JvmClassMappingKt.getKotlinClass(ColorHistory.class), "color == $0", color).first().find();
+        if (history == null) {
+            history = new ColorHistory();
+            history.setColor(color);
+            history.setSelectedAt(LocalDateTime.now());
+            realm.copyToRealm(history, io.realm.kotlin.UpdatePolicy.ALL);
+        } else {
+            history.setSelectedAt(LocalDateTime.now());
+        }
+    }
+
+    public static boolean isUseRendererV2(Context context) {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean(KEY_USE_RENDERER_V2, false);
+    }
+
+    public static void setUseRendererV2(Context context, boolean use) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(KEY_USE_RENDERER_V2, use).apply();
     }
 }

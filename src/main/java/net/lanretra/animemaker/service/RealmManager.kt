@@ -8,10 +8,48 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmMigration
 import io.realm.RealmSchema
+import java.io.File
+import net.lanretra.animemaker.model.AnimeFile
+import net.lanretra.animemaker.model.AnimeFrame
+import net.lanretra.animemaker.model.AnimeLine
+import net.lanretra.animemaker.model.AnimePoint
+import net.lanretra.animemaker.model.ColorHistory
 
 class RealmManager {
 
     companion object {
+        private const val SCHEMA_VERSION = 1L
+        private const val DATA_FILE_NAME = "default.realm"
+
+        /**
+         * Where the store lives: a folder under the app's files dir, set by the application at
+         * start.
+         */
+        lateinit var directory: File
+
+        /**
+         * The one store the app's screens share, open after setupRealm.
+         */
+        lateinit var realm: io.realm.kotlin.Realm
+            private set
+
+        fun setupRealm() {
+            val configuration = io.realm.kotlin.RealmConfiguration.Builder(
+                schema = setOf(AnimeFile::class, AnimeFrame::class, AnimeLine::class, AnimePoint::class, ColorHistory::class)
+            )
+                .directory(directory.path)
+                .name(DATA_FILE_NAME)
+                .schemaVersion(SCHEMA_VERSION)
+                .build()
+            realm = io.realm.kotlin.Realm.open(configuration)
+            Log.v("application", "path = ${configuration.path}")
+        }
+
+        /**
+         * The store's data file, whether or not it could be opened.
+         */
+        fun getDataPath(): String = File(directory, DATA_FILE_NAME).path
+
         fun setup(context: Context) {
             Realm.init(context)
             // Raising schemaVersion requires a matching branch in MyMigration. Without it, opening

@@ -1,4 +1,4 @@
-package net.lanretra.animemaker.model
+package net.lanretra.animemaker.renderer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,6 +7,10 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import java.util.ArrayDeque
+import net.lanretra.animemaker.model.AnimeFile
+import net.lanretra.animemaker.model.AnimeFrame
+import net.lanretra.animemaker.model.AnimeLine
+import net.lanretra.animemaker.model.Line
 
 object Renderer {
 
@@ -20,19 +24,31 @@ object Renderer {
         }
     }
 
-    fun getBitmap(frame: AnimeFrame, withBackground: Boolean): Bitmap? {
+    fun getBitmap(file: AnimeFile, frame: AnimeFrame, withBackground: Boolean): Bitmap? {
         if (withBackground) {
-            return getBitmapWithBackground(frame)
+            return getBitmapWithBackground(file, frame)
         } else {
-            return getBitmap(frame)
+            return getBitmap(file, frame)
         }
     }
 
-    private fun createCanvas(frame: AnimeFrame): Pair<Canvas, Bitmap>? {
+    /**
+     * The frame over the background layer; an exported frame is drawn on white, as the canvas
+     * shows it.
+     */
+    fun drawBitmap(file: AnimeFile, currentframe: AnimeFrame, isExport: Boolean): Bitmap? {
+        val bitmap = getBitmapWithBackground(file, currentframe) ?: return null
+        if (!isExport) return bitmap
+        val (canvas, exported) = createCanvas(file) ?: return null
+        canvas.drawColor(Color.WHITE)
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
+        return exported
+    }
+
+    private fun createCanvas(file: AnimeFile): Pair<Canvas, Bitmap>? {
         val canvas = Canvas()
-        // A frame with no file, or a file of zero width or height, yields null rather than an
-        // empty bitmap.
-        with(frame.file ?: return null) {
+        // A file of zero width or height yields null rather than an empty bitmap.
+        with(file) {
             if (width == 0 || height == 0) {
                 return null
             }
@@ -42,8 +58,8 @@ object Renderer {
         }
     }
 
-    private fun getBitmap(frame: AnimeFrame): Bitmap? {
-        val (canvas, bitmap) = createCanvas(frame) ?: return null
+    private fun getBitmap(file: AnimeFile, frame: AnimeFrame): Bitmap? {
+        val (canvas, bitmap) = createCanvas(file) ?: return null
         val paint = createDefaultPaint()
         val lines = ArrayDeque<Line>()
         lines.addAll(Line.createLines(frame))
@@ -54,16 +70,16 @@ object Renderer {
         return bitmap
     }
 
-    private fun getBitmapWithBackground(frame: AnimeFrame): Bitmap? {
-        val (canvas, bitmap) = createCanvas(frame) ?: return null
+    private fun getBitmapWithBackground(file: AnimeFile, frame: AnimeFrame): Bitmap? {
+        val (canvas, bitmap) = createCanvas(file) ?: return null
 
         // Lines are drawn onto their own bitmap first so eraser strokes clear only this frame, not
         // the background composited beneath it.
-        val currentBitmap = getBitmap(frame) ?: return null
-        frame.file?.backgroundFrame?.let {
+        val currentBitmap = getBitmap(file, frame) ?: return null
+        file.backgroundFrame?.let {
             // If the background frame cannot be rendered, the current frame is returned alone
             // instead of failing.
-            val previousBitmap = getBitmap(it) ?: return currentBitmap
+            val previousBitmap = getBitmap(file, it) ?: return currentBitmap
             canvas.drawBitmap(previousBitmap, 0f, 0f, null)
             canvas.drawBitmap(currentBitmap, 0f, 0f, null)
         } ?: run {
@@ -73,6 +89,8 @@ object Renderer {
         return bitmap
     }
 
+
+    fun setupPaint(mPaint: Paint, line: Line) = setupPaint(mPaint, line, line.color)
 
     fun setupPaint(mPaint: Paint, line: Line, color: Int) {
         mPaint.color = color
@@ -84,13 +102,13 @@ object Renderer {
                 // CLEAR makes eraser strokes write transparent pixels instead of painting a color.
                 mPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
             }
-            AnimeLine.PenMode.Pen, AnimeLine.PenMode.Bucket -> {
+            AnimeLine.PenMode.Pen, AnimeLine.PenMode.Bucket, AnimeLine.PenMode.Move -> {
                 mPaint.xfermode = null
             }
         }
     }
 
-    private fun drawLine(canvas: Canvas, lastDrawnBitmap: Bitmap, paint: Paint, line: Line) {
+    fun drawLine(canvas: Canvas, lastDrawnBitmap: Bitmap, paint: Paint, line: Line) {
         when (line.penMode) {
             AnimeLine.PenMode.Pen,
             AnimeLine.PenMode.Eraser -> {
@@ -99,13 +117,23 @@ object Renderer {
             AnimeLine.PenMode.Bucket -> {
                 // A bucket line uses only its first point as the fill seed, so it must hold at
                 // least one point.
-                val point = line.points[0]
-                fillColor(lastDrawnBitmap, point.x.toFloat(), point.y.toFloat(), line.color)
+                val point = line.points.first()
+                fillColor(lastDrawnBitmap, point.x, point.y, line.color)
+            }
+            AnimeLine.PenMode.Move -> {
+                // A move line's only point is the offset the whole drawing so far is shifted by.
+                val offset = line.points.first()
+                val moved = lastDrawnBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+                canvas.drawBitmap(moved, offset.x, offset.y, null)
             }
         }
     }
 
-    fun fillColor(mLastDrawBitmap: Bitmap, x: Float, y: Float, newColor: Int) {
+    /**
+     * The canvas, where given, draws on mLastDrawBitmap; the fill writes the bitmap's pixels.
+     */
+    fun fillColor(mLastDrawBitmap: Bitmap, x: Float, y: Float, newColor: Int, @Suppress("UNUSED_PARAMETER") canvas: Canvas? = null) {
 
         // Clamps the seed inside the bitmap, so a tap outside the edges fills from the nearest
         // border pixel.
