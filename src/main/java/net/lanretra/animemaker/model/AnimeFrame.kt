@@ -23,11 +23,14 @@ import io.realm.kotlin.types.BaseRealmObject
 import io.realm.kotlin.types.RealmList
 import io.realm.kotlin.types.RealmObject
 import io.realm.kotlin.types.TypedRealmObject
+import java.io.File
 import java.util.UUID
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty1
 import net.lanretra.animemaker.renderer.Renderer
+import net.lanretra.animemaker.service.RealmManager
+import net.lanretra.animemaker.util.PNGExporter
 
 /**
  * Looks up the owning file by fileId on the default Realm. Returns null if no file has that id.
@@ -75,6 +78,13 @@ class AnimeFrame : RealmObject, RealmObjectInternal, RealmModel {
         fun init(frame: AnimeFrame) {
             frame.id = UUID.randomUUID().toString()
         }
+
+        /**
+         * The frame as it is uploaded: a PNG in cacheDir, or null if it cannot be drawn.
+         */
+        @JvmStatic
+        fun exportToPNGFile(frame: AnimeFrame, cacheDir: File): File? =
+            PNGExporter.export(cacheDir, Storage.findAnimeFile(RealmManager.realm, frame.fileId!!), frame)
 
         @JvmStatic
         fun getThumbnailBitmap(frame: AnimeFrame): Bitmap? =

@@ -20,6 +20,8 @@ import java.util.UUID;
 
 import kotlin.jvm.JvmClassMappingKt;
 
+import net.lanretra.animemaker.renderer.CachingRenderer;
+
 public class Storage {
     @Nullable
     private static AnimeFile currentAnimeFile;
@@ -168,6 +170,17 @@ public class Storage {
         }
         realm.delete(file.getFrames());
         realm.delete(file);
+    }
+
+    /**
+     * Drops the cached bitmaps of animes that are no longer stored.
+     */
+    public static void cleanupBitmapCache(TypedRealm realm, CachingRenderer renderer) {
+        for (String id : renderer.cachedAnimeIds()) {
+            if (realm.query(JvmClassMappingKt.getKotlinClass(AnimeFile.class), "id == $0", id).count().find() == 0) {
+                renderer.deleteAnimeCache(id);
+            }
+        }
     }
 
     /**

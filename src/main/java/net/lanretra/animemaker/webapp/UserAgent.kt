@@ -4,12 +4,12 @@ import android.content.Context
 import android.webkit.WebView
 import net.lanretra.animemaker.R
 
-fun setupCustomUserAgent(webView: WebView) {
-    val defaultUA = webView.settings.userAgentString
-    val customUA = webView.context.getCustomUserAgentString()
+fun WebView.setupCustomUserAgent() {
+    val defaultUA = settings.userAgentString
+    val customUA = context.getCustomUserAgentString()
 
     // Keeps the WebView's default string and appends the app's token after a slash.
-    webView.settings.userAgentString = "$defaultUA/$customUA"
+    settings.userAgentString = "$defaultUA/$customUA"
 }
 
 private fun Context.getCustomUserAgentString(): String {

@@ -7,7 +7,7 @@ import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
 /**
  * [BackgroundCanvasView]を[ViewModel]のイベントと連動させる。
  */
-internal suspend fun observeBackgroundCanvasRedraw(
+internal suspend fun backgroundCanvasEvents(
     viewModel: CanvasViewModel,
     lifecycleOwner: LifecycleOwner,
     view: BackgroundCanvasView

@@ -7,7 +7,7 @@ import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
 /**
  * [BackgroundCanvasView]のズームレベルの変更イベントを受け取る。
  */
-internal fun observeBackgroundCanvasZoom(
+internal fun backgroundCanvasLifecycle(
     viewModel: CanvasViewModel,
     lifecycleOwner: LifecycleOwner,
     view: BackgroundCanvasView

@@ -9,12 +9,12 @@ import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
  */
 internal class BaseCanvasBitmapCollector(
     private val view: BackgroundCanvasView
-) : FlowCollector<Bitmap> {
+) : FlowCollector<Bitmap?> {
     /**
      * Each emitted bitmap replaces the background drawing in full, with no merging between
      * emissions.
      */
-    override suspend fun emit(value: Bitmap) {
+    override suspend fun emit(value: Bitmap?) {
         view.redraw(value)
     }
 }

@@ -5,7 +5,7 @@ import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
 /**
  * [BackgroundCanvasView]を[ViewModel]のイベントと連動させる。
  */
-internal suspend fun collectBaseCanvasRedraw(
+internal suspend fun baseCanvasEvents(
     viewModel: CanvasViewModel,
     view: BackgroundCanvasView
 ) {

@@ -82,7 +82,7 @@ fun CanvasScreen(
         initializer {
             CanvasViewModel(
                 fileId = fileId,
-                backgroundColor = MutableStateFlow(null),
+                latestCanvasEvent = MutableStateFlow(null),
                 realm = realm,
                 billingManager = billingManager,
                 cacheDir = cacheDir,
@@ -143,7 +143,7 @@ private fun MainContent(
         CanvasFooter(viewModel)
         // Premium status is read at composition time; the banner is shown only for non-premium
         // users and only when an AdView was supplied.
-        if (!viewModel.isPremium() && view != null) {
+        if (!viewModel.isPremium && view != null) {
             AdBanner(view = view, adSize = adSize)
         }
     }
@@ -154,13 +154,13 @@ private fun MainCanvas(viewModel: CanvasViewModel, lifecycleOwner: LifecycleOwne
     AndroidView(
         factory = { context ->
             SurfaceCanvasView(context).apply {
-                setLine(viewModel.line)
-                setReady(viewModel.ready)
-                setPenWidth(viewModel.currentPenWidth)
-                setEraserWidth(viewModel.currentEraserWidth)
-                setPenColor(viewModel.currentPenColor)
-                setDrawMode(viewModel.drawMode)
-                setMinZoom(viewModel.minZoom)
+                line = viewModel.line
+                ready = viewModel.ready
+                penWidth = viewModel.currentPenWidth
+                eraserWidth = viewModel.currentEraserWidth
+                penColor = viewModel.currentPenColor
+                drawMode = viewModel.drawMode
+                minZoom = viewModel.minZoom
                 // The view model keeps only the handler of the most recently created surface view,
                 // so a recreated view replaces the earlier one.
                 viewModel.latestCanvasEvent = eventHandler
@@ -182,12 +182,12 @@ private fun MainCanvasV2(viewModel: CanvasViewModel) {
     AndroidView(
         factory = { context ->
             SurfaceCanvasV2View(context).apply {
-                setPenWidth(viewModel.currentPenWidth)
-                setEraserWidth(viewModel.currentEraserWidth)
-                setPenColor(viewModel.currentPenColor)
-                setDrawMode(viewModel.drawMode)
-                setMinZoom(viewModel.minZoom)
-                setCanvasSize(viewModel.canvasSize)
+                penWidth = viewModel.currentPenWidth
+                eraserWidth = viewModel.currentEraserWidth
+                penColor = viewModel.currentPenColor
+                drawMode = viewModel.drawMode
+                minZoom = viewModel.minZoom
+                canvasSize = viewModel.canvasSize
                 // Same handler hand-off as the older surface view: the view model sends canvas
                 // commands through the latest handler.
                 viewModel.latestCanvasEvent = eventHandler
@@ -328,7 +328,7 @@ private fun ShowOutlineEffects(
         contract = ActivityResultContracts.StartActivityForResult()
     ) {
         viewModel.receiveOutlineActivityResult(
-            resultValue = it.data,
+            data = it.data,
             context = context
         )
     }

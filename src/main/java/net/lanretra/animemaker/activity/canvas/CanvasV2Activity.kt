@@ -31,24 +31,24 @@ class CanvasV2Activity : ComponentActivity() {
         setContent {
             // onEditFinished sets RESULT_OK with the given intent and then finishes the activity.
             CanvasScreen(
-                activity = this,
-                displayFileId = displayFileId,
+                lifecycleOwner = this,
+                fileId = displayFileId,
                 realm = getRealm(this),
                 billingManager = billingManager(this),
                 cacheDir = cacheDir,
-                adView = adView,
+                view = adView,
                 adSize = getAdSize(),
-                shareImage = { intent ->
+                startActivity = { intent ->
                     startActivity(intent)
                 },
-                onEditFinished = { intent ->
+                finish = { intent ->
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 },
-                showInterstitial = { rewardedAd ->
+                showRewardAd = { rewardedAd ->
                     rewardedAd.first.show(this, rewardedAd.second)
                 },
-                showAlert = {
+                showMessage = {
                     AlertDialog.Builder(this)
                         .setMessage(it)
                         .setPositiveButton(android.R.string.ok) { _, _ -> }

@@ -38,7 +38,7 @@ import timber.log.Timber
 
 class CanvasViewModel(
         private val fileId: String,
-        var latestCanvasEvent: StateFlow<CanvasViewEvent>,
+        var latestCanvasEvent: StateFlow<CanvasViewEvent?>,
         private val realm: Realm,
         private val billingManager: BillingManager,
         val cacheDir: File) : ViewModel() {
@@ -186,6 +186,7 @@ class CanvasViewModel(
                     is CanvasViewEvent.SurfaceCreated -> { onSurfaceCreated(it) }
                     is CanvasViewEvent.SurfaceDestroyed -> { onSurfaceDestroyed() }
                     is CanvasViewEvent.Moved -> { onLineAdded(it.line, true) }
+                    else -> {}
                 }
             }
         }
@@ -419,7 +420,7 @@ class CanvasViewModel(
         Timber.i("Outline button tap")
         val animeId = animeFile.id
         val frameId = editingFrame.id
-        showOutline.value = OutlineV3ViewModel.Params(animeId = animeId, frameId = frameId, layerMode = layerMode.value, screenSize = this.screenSize)
+        showOutline.value = OutlineV3ViewModel.Params(fileId = animeId, selectedFrameId = frameId, layerMode = layerMode.value, screenSize = this.screenSize)
     }
 
     fun onPaletteButtonTap() {
@@ -442,6 +443,7 @@ class CanvasViewModel(
             when (penMode) {
                 AnimeLine.PenMode.Pen -> showPenChooser.value = currentPenColor.value
                 AnimeLine.PenMode.Eraser -> showEraserChooser.value = Unit
+                else -> {}
             }
         } else {
             drawMode.value = penMode
@@ -497,7 +499,7 @@ class CanvasViewModel(
     }
 
     private fun showRewardedAd(context: Context) {
-        val rewardedAd = AdManager.getRewardedAd() ?: run {
+        val rewardedAd = AdManager.rewardedAd ?: run {
             showMessage.value = context.getString(R.string.failed_to_show_rewarded_ad)
             return
         }

@@ -5,7 +5,7 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasView
 /**
  * [SurfaceCanvasView]をflowと連動させる。
  */
-internal suspend fun collectMainCanvasRedraw(
+internal suspend fun surfaceCanvasEvents(
     viewModel: CanvasViewModel,
     view: SurfaceCanvasView
 ) {

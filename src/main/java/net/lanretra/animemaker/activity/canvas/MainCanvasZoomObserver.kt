@@ -7,7 +7,7 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasView
 /**
  * [SurfaceCanvasView]のズームレベルの変更イベントを受け取る。
  */
-internal fun observeMainCanvasZoom(
+internal fun surfaceCanvasLifecycle(
     viewModel: CanvasViewModel,
     lifecycleOwner: LifecycleOwner,
     view: SurfaceCanvasView

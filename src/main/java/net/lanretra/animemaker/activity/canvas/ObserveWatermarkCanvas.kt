@@ -3,7 +3,7 @@ package net.lanretra.animemaker.activity.canvas
 import androidx.lifecycle.LifecycleOwner
 import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
 
-suspend fun observeWatermarkCanvas(
+suspend fun watermarkCanvasEvents(
     viewModel: CanvasViewModel,
     lifecycleOwner: LifecycleOwner,
     view: BackgroundCanvasView

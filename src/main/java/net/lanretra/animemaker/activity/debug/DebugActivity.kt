@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import net.lanretra.animemaker.activity.DebugScreen
 import net.lanretra.animemaker.activity.billingManager
 import net.lanretra.animemaker.renderer.CachingRenderer
 import net.lanretra.animemaker.service.RemoteConfigResolver
@@ -23,7 +24,7 @@ class DebugActivity : ComponentActivity() {
 
             // Collecting the flows as state makes the switches redraw whenever their values change
             // elsewhere.
-            val isDebugPremium = billingManager.isDebugPremium().collectAsState()
+            val isDebugPremium = billingManager.isDebugPremium.collectAsState()
             val debugForceEnable =
                 RemoteConfigResolver.debugForceEnable.collectAsState()
 
@@ -31,7 +32,7 @@ class DebugActivity : ComponentActivity() {
             // recompositions and DebugScreen sees stable callbacks.
             val onDebugPremiumChange = remember(billingManager) {
                 {  isEnable: Boolean ->
-                    billingManager.isDebugPremium().value = isEnable
+                    billingManager.isDebugPremium.value = isEnable
                 }
             }
             // No key is needed because debugForceEnable lives on the RemoteConfigResolver object
@@ -49,11 +50,9 @@ class DebugActivity : ComponentActivity() {
             }
 
             DebugScreen(
-                isDebugPremiumEnabled = isDebugPremium.value,
-                onDebugPremiumChange = onDebugPremiumChange,
-                debugForceEnableEnabled = debugForceEnable.value,
-                onDebugForceEnableChange = onDebugForceEnableChange,
-                onDeleteCache = onDeleteCache
+                isPremium = isDebugPremium.value,
+                onChangePremium = onDebugPremiumChange,
+                onRemoveCache = onDeleteCache
             )
         }
     }

@@ -41,9 +41,9 @@ class OutlineV3Activity : ComponentActivity() {
                 realm = getRealm(this),
                 billingManager = billingManager(this),
                 renderer = CachingRenderer(cacheDir),
-                selectedFileId = fileId,
-                currentFrameId = frameId,
-                transition = { l ->
+                fileId = fileId,
+                selectedFrameId = frameId,
+                transitionHandler = { l ->
                     when(l) {
                         is Transition.ShowFrame -> {
                             showFrame(l.frameId, l.layerMode)
@@ -53,7 +53,7 @@ class OutlineV3Activity : ComponentActivity() {
                         }
                     }
                 },
-                initialLayerMode = layerMode,
+                layerMode = layerMode,
                 screenSize = Size(screenWidth, screenHeight),
             )
         }

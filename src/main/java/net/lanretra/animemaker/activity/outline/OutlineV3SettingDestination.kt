@@ -13,26 +13,21 @@ import net.lanretra.animemaker.renderer.CachingRenderer
  * Navigation destination content for the settings screen, built from values captured at graph
  * construction.
  */
-class OutlineV3SettingDestination(
-    private val fileId: String,
-    private val screenSize: Size,
-    private val navController: NavHostController,
-    private val realm: Realm,
-    private val renderer: CachingRenderer,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: AnimatedContentScope,
-        backStackEntry: NavBackStackEntry,
-    ) {
-        // File id, size, realm and renderer come from the captured fields, so any arguments
-        // carried on the back stack entry are not read here.
-        OutlineSettingScreen(
-            fileId = fileId,
-            screenSize = screenSize,
-            navController = navController,
-            realm = realm,
-            renderer = renderer,
-        )
-    }
+@Composable
+fun SettingDestination(
+    fileId: String,
+    screenSize: Size,
+    navController: NavHostController,
+    realm: Realm,
+    renderer: CachingRenderer,
+) {
+    // File id, size, realm and renderer come from the captured fields, so any arguments
+    // carried on the back stack entry are not read here.
+    OutlineSettingScreen(
+        fileID = fileId,
+        screenSize = screenSize,
+        navController = navController,
+        realm = realm,
+        renderer = renderer,
+    )
 }

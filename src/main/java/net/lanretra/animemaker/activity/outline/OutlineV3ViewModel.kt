@@ -289,6 +289,8 @@ class OutlineV3ViewModel(
         }
     }
 
+    suspend fun thumbnail(frame: Frame): ImageBitmap? = TopScreenThumbnailLoader(this)(frame)
+
     /**
      * Returns null when the frame id is not found or the renderer yields no bitmap.
      */

@@ -4,11 +4,11 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 class TopScreenThumbnailLoader(
     private val viewModel: OutlineV3ViewModel,
-) : suspend (OutlineV3ViewModel.Frame) -> ImageBitmap {
+) : suspend (OutlineV3ViewModel.Frame) -> ImageBitmap? {
     /**
      * Thumbnails are fetched by frame id alone; suspends until the view model returns.
      */
-    override suspend fun invoke(frame: OutlineV3ViewModel.Frame): ImageBitmap {
+    override suspend fun invoke(frame: OutlineV3ViewModel.Frame): ImageBitmap? {
         return viewModel.getThumbnail(frame.frameId)
     }
 }

@@ -50,7 +50,7 @@ class RootActivity : ComponentActivity() {
         val url = intent.getStringExtra("url") ?: return null
         val uri = Uri.parse(url)
         // Both scheme and host must match exactly; http links or any other host give null.
-        return if (uri.scheme == "https" && uri.host == "anime-site.example") {
+        return if (uri.scheme == "https" && uri.host == "anime.example") {
             url.split("?")[0]
         } else {
             null

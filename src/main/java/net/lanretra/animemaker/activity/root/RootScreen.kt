@@ -62,6 +62,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -77,6 +78,7 @@ import io.realm.kotlin.Realm
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import net.lanretra.animemaker.R
+import net.lanretra.animemaker.activity.files.FilesScreen
 import net.lanretra.animemaker.activity.settings.SettingsActivity
 import net.lanretra.animemaker.renderer.CachingRenderer
 import net.lanretra.animemaker.service.BillingManager
@@ -170,7 +172,7 @@ fun RootScreen(deeplinkURL: String?, realm: Realm, billingManager: BillingManage
                     cachingRenderer = vm.renderer,
                     onOpenAnime = { navController.popBackStack() },
                     modifier = Modifier.padding(padding),
-                    url = vm.adRequestID,
+                    url = vm.reloadFiles,
                     openUrl = { url ->
                         navController.navigate(route(Tab.Home))
                         webViewsController.openURL(Tab.Home, url)
@@ -462,7 +464,7 @@ private fun ShareButton(shareText: String?, context: Context) {
 }
 
 @Composable
-private fun label(selectedTab: Tab): String {
+internal fun label(selectedTab: Tab): String {
     return when (selectedTab) {
         Tab.Home -> stringResource(R.string.home)
         Tab.Notification -> stringResource(R.string.notifications)
@@ -471,7 +473,7 @@ private fun label(selectedTab: Tab): String {
     }
 }
 
-private fun tabIcon(tab: Tab) =
+internal fun tabIcon(tab: Tab) =
     when (tab) {
         Tab.Home -> Icons.Default.Home
         Tab.Notification -> Icons.Default.Notifications
@@ -484,4 +486,25 @@ fun NavController.currentTab(): Tab {
     // a route that is no tab name throws. With no destination yet, as before the graph is set,
     // this falls back to Home.
     return currentDestination?.route?.let { route -> Tab.valueOf(route) } ?: Tab.Home
+}
+
+/**
+ * Leaving a tab: the tab switch is handled as TabSwitchDisposable does.
+ */
+fun rootScreenOnDispose(vm: RootViewModel, entry: NavBackStackEntry?) {
+    TabSwitchDisposable(vm, mutableStateOf(entry)).dispose()
+}
+
+/**
+ * The FileList tab: the user's animes, reloaded whenever the reload flow emits; an anime uploaded
+ * from the canvas opens on Home.
+ */
+@Composable
+fun RootScreenFileList(
+    realm: Realm,
+    cachingRenderer: CachingRenderer,
+    url: StateFlow<UUID>,
+    openUrl: (String) -> Unit
+) {
+    FilesScreen(realm, cachingRenderer, url) { uploadedURL -> uploadedURL?.let(openUrl) }
 }

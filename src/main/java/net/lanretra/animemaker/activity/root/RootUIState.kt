@@ -13,9 +13,9 @@ data class RootUIState(
     // The FAB is shown only while on the app's own site
     val isFabVisible get() = if (currentURL != null) {
         // currentURL wins when set, so a loading URL elsewhere does not hide the FAB.
-        currentURL.startsWith("https://anime-site.example")
+        currentURL.startsWith("https://anime.example")
     } else {
         // Before any page has loaded, falls back to loadingURL; false when both are null.
-        loadingURL?.startsWith("https://anime-site.example") ?: false
+        loadingURL?.startsWith("https://anime.example") ?: false
     }
 }

@@ -1,6 +1,9 @@
 package net.lanretra.animemaker.activity.root
 
 import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -38,8 +41,8 @@ class RootViewModel(
     private val _adRequestID = MutableStateFlow(UUID.randomUUID())
     val adRequestID: StateFlow<UUID> = _adRequestID.asStateFlow()
 
-    private val _reloadFiles = MutableStateFlow<UUID?>(null)
-    val reloadFiles: StateFlow<UUID?> = _reloadFiles.asStateFlow()
+    private val _reloadFiles = MutableStateFlow(UUID.randomUUID())
+    val reloadFiles: StateFlow<UUID> = _reloadFiles.asStateFlow()
 
     init {
         viewModelScope.launch {
@@ -93,18 +96,18 @@ class RootViewModel(
         // Premium users never see the banner, whatever page is loaded.
         if (billingManager.isPremium()) return false
         val url = uiState.value.currentURL ?: return false
-        return url.startsWith("https://app-home.example")
+        return url.startsWith("https://anime.example")
     }
 
     private fun updateFloatingActionButtonVisibility() {
         _uiState.value = _uiState.value.copy(
-            isFloatingActionButtonVisible = uiState.value.currentURL?.startsWith("https://app-home.example") ?: true
+            isFloatingActionButtonVisible = uiState.value.currentURL?.startsWith("https://anime.example") ?: true
         )
     }
 
     fun onPageLoading(loading: Boolean, url: String?) {
         _uiState.value = _uiState.value.copy(
-            isLoading = loading,
+            loading = loading,
             loadingURL = url
         )
     }
@@ -134,6 +137,13 @@ class RootViewModel(
             // A new UUID forces a distinct value so the StateFlow emits even on repeated reloads.
             _reloadFiles.value = UUID.randomUUID()
         }
+    }
+
+    /**
+     * Creates an anime and opens the canvas on it.
+     */
+    suspend fun onFabClick(context: Context, launcher: ManagedActivityResultLauncher<Intent, ActivityResult>) {
+        RootCreateAnimeFileAction(this, context, launcher)()
     }
 
     /**

@@ -16,6 +16,16 @@ class RootWebViewsController(
     val notificationRootWebViewContainer = RootWebViewContainer(context, Tab.Notification, null, chromeClient, onReceiveEvent)
     val accountRootWebViewContainer = RootWebViewContainer(context, Tab.Account, null, chromeClient, onReceiveEvent)
 
+    /**
+     * The web tab's container; FileList has none.
+     */
+    operator fun get(tab: Tab): RootWebViewContainer = when (tab) {
+        Tab.Home -> homeRootWebViewContainer
+        Tab.Notification -> notificationRootWebViewContainer
+        Tab.Account -> accountRootWebViewContainer
+        Tab.FileList -> throw IllegalArgumentException("FileList has no web view")
+    }
+
     fun loadTop(tab: Tab) {
         when (tab) {
             Tab.Home -> homeRootWebViewContainer.loadTop()

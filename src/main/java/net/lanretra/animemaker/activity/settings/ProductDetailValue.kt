@@ -5,6 +5,6 @@ import com.android.billingclient.api.ProductDetails
 /**
  * Holds only the title and description shown for a billing product.
  */
-internal data class ProductDetailValue(val title: String, val description: String) {
+data class ProductDetailValue(val title: String, val description: String) {
     constructor(product: ProductDetails): this(product.title, product.description)
 }

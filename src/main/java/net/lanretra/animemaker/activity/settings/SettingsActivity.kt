@@ -82,10 +82,10 @@ class SettingsActivity : ComponentActivity() {
                 viewModel.setUseSurfaceCanvasV2(this, it)
             }}
             SettingsScreen(
-                enableDebugButton = debug.value,
+                isDebugEnabled = debug.value,
                 version = version.value,
-                purchasing = purchasing.value,
-                useSurfaceCanvasV2 = useSurfaceCanvasV2.value,
+                isPurchasing = purchasing.value,
+                isUseSurfaceCanvasV2 = useSurfaceCanvasV2.value,
                 subscriptionStatus = subscriptionStatus.value,
                 onSubscribeButtonDidTap,
                 onSubscriptionsPageButtonDidTap,
@@ -94,7 +94,7 @@ class SettingsActivity : ComponentActivity() {
                 onTwitterButtonTap = onTwitterImageSizeButtonDidTap,
                 onExportButtonTap = onExportButtonTap,
                 onImportButtonTap = onImportButtonTap,
-                onImageSizeChanged = setUseSurfaceCanvasV2
+                onUseSurfaceCanvasV2Toggle = setUseSurfaceCanvasV2
             )
         }
         // Observers are tied to this activity's lifecycle, so events are delivered only while it

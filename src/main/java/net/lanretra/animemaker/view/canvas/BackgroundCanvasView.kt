@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 
-import net.lanretra.animemaker.model.Renderer
+import net.lanretra.animemaker.renderer.Renderer
 
 class BackgroundCanvasView : SurfaceView, SurfaceHolder.Callback {
 

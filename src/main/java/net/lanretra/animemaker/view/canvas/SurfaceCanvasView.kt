@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 import net.lanretra.animemaker.activity.canvas.DrawMode
 import net.lanretra.animemaker.model.AnimeLine
 import net.lanretra.animemaker.model.Line
-import net.lanretra.animemaker.model.Renderer
+import net.lanretra.animemaker.renderer.Renderer
 import net.lanretra.animemaker.util.ClientLog
 
 /**

@@ -9,7 +9,7 @@ import android.graphics.PorterDuffColorFilter
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import net.lanretra.animemaker.model.Renderer
+import net.lanretra.animemaker.renderer.Renderer
 
 /**
  * Transparent surface drawn above the canvas that shows a bitmap as a grey watermark.

@@ -37,7 +37,9 @@ class OutlineSettingViewModel(
         val width: Float = 320f,
         val height: Float = 480f,
         val widthRange: ClosedFloatingPointRange<Float> = 100f..1000f,
-        val heightRange: ClosedFloatingPointRange<Float> = 100f..1000f
+        val heightRange: ClosedFloatingPointRange<Float> = 100f..1000f,
+        // Done saves the size, so it waits for the stored size to load.
+        val finishButtonEnabled: Boolean = false
     ) {
         // Keeps the frame's aspect ratio, e.g. 320x480 at preview height 300 gives width 200.
         fun previewWidth(previewHeight: Float): Dp = Dp(previewHeight * (width / height))
@@ -52,7 +54,8 @@ class OutlineSettingViewModel(
                 width = animeFile.width.toFloat(),
                 height = animeFile.height.toFloat(),
                 widthRange = 100f..screenSize.width * 1.5f,
-                heightRange = 100f..screenSize.height * 1.5f
+                heightRange = 100f..screenSize.height * 1.5f,
+                finishButtonEnabled = true
             )
         }
     }

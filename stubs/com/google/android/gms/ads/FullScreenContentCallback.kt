@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (AdMob), whose API is not served: only the members the app calls.
+package com.google.android.gms.ads
+
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+}
