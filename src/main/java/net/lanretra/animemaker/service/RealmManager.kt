@@ -34,15 +34,21 @@ class RealmManager {
             private set
 
         fun setupRealm() {
-            val configuration = io.realm.kotlin.RealmConfiguration.Builder(
-                schema = setOf(AnimeFile::class, AnimeFrame::class, AnimeLine::class, AnimePoint::class, ColorHistory::class)
-            )
-                .directory(directory.path)
-                .name(DATA_FILE_NAME)
-                .schemaVersion(SCHEMA_VERSION)
-                .build()
-            realm = io.realm.kotlin.Realm.open(configuration)
-            Log.v("application", "path = ${configuration.path}")
+            realm = try {
+                val configuration = io.realm.kotlin.RealmConfiguration.Builder(
+                    schema = setOf(AnimeFile::class, AnimeFrame::class, AnimeLine::class, AnimePoint::class, ColorHistory::class)
+                )
+                    .directory(directory.path)
+                    .name(DATA_FILE_NAME)
+                    .schemaVersion(SCHEMA_VERSION)
+                    .build()
+                Log.v("application", "path = ${configuration.path}")
+                io.realm.kotlin.Realm.open(configuration)
+            } catch (e: LinkageError) {
+                // The store's native library does not load on this machine: reported like any
+                // other store error.
+                throw IllegalStateException("The store cannot be opened here: $e", e)
+            }
         }
 
         /**

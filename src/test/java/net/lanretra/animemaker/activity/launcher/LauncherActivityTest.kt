@@ -1,0 +1,69 @@
+package net.lanretra.animemaker.activity.launcher
+
+import android.content.Intent
+import android.net.Uri
+import java.io.File
+import net.lanretra.animemaker.AppRunner
+import net.lanretra.animemaker.RealmTestSupport
+import net.lanretra.animemaker.activity.root.RootActivity
+import net.lanretra.animemaker.service.RealmManager
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class LauncherActivityTest {
+
+    @Before
+    fun setUp() {
+        AppRunner.pauseFrames()
+    }
+
+    @After
+    fun tearDown() {
+        RealmTestSupport.close()
+    }
+
+    @Test
+    fun opensTheStoreThenRootWithTheLaunchExtras() {
+        RealmTestSupport.openRealm()
+        val launch = Intent(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
+            .putExtra("url", "https://anime.example/anime/1")
+        val activity = Robolectric.buildActivity(LauncherActivity::class.java, launch).setup().get()
+
+        val next = AppRunner.awaitStartedActivity(activity)
+        assertEquals(RootActivity::class.java.name, next.component?.className)
+        assertEquals("https://anime.example/anime/1", next.getStringExtra("url"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun storeErrorIsShownAndSentByMailWithTheDataFile() {
+        // A folder where the data file should be: the store cannot open on any machine.
+        File(RealmManager.getDataPath()).mkdirs()
+        val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val viewModel = AppRunner.awaitViewModel<LauncherViewModel>(activity)
+        val failed = AppRunner.await { viewModel.state.value as? LauncherViewModel.State.Failed }
+
+        viewModel.sendError(failed.message)
+
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals(failed.message, mail.getStringExtra(Intent.EXTRA_TEXT))
+        val file = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", file.scheme)
+        assertEquals("example.animemaker.fileprovider", file.authority)
+        assertTrue(file.path!!.endsWith("default.realm"))
+    }
+}
