@@ -10,8 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.lanretra.animemaker.R;
-import net.lanretra.animemaker.activity.WebViewActivity;
-import net.lanretra.animemaker.api.Const;
+import net.lanretra.animemaker.activity.root.RootActivity;
 
 public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService {
     private static String TAG = "fbs";
@@ -49,11 +48,12 @@ public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService
                         Notification.DEFAULT_LIGHTS);
         builder.setAutoCancel(true);
 
-        Intent resultIntent = new Intent(this, WebViewActivity.class);
-        resultIntent.putExtra(Const.EXTRA_STARTUP_URL, url);
+        // RootActivity opens the link given under "url" on its Home tab.
+        Intent resultIntent = new Intent(this, RootActivity.class);
+        resultIntent.putExtra("url", url);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its URL,
         // so tapping always opens the latest URL.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(resultPendingIntent);
 
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getApplicationContext());
