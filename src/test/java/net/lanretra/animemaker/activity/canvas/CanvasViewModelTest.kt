@@ -1,9 +1,11 @@
 package net.lanretra.animemaker.activity.canvas
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
+import com.google.android.gms.ads.rewarded.RewardedAd
 import io.realm.kotlin.Realm
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -13,6 +15,7 @@ import net.lanretra.animemaker.activity.canvas.view.CanvasViewEvent
 import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasV2View
 import net.lanretra.animemaker.model.AnimeLine
 import net.lanretra.animemaker.model.Storage
+import net.lanretra.animemaker.service.AdManager
 import net.lanretra.animemaker.service.BillingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -57,6 +61,7 @@ class CanvasViewModelTest {
 
     @After
     fun tearDown() {
+        AdManager.rewardedAd = null
         RealmTestSupport.close()
     }
 
@@ -100,6 +105,18 @@ class CanvasViewModelTest {
         AppRunner.await { lines().takeIf { it.size == 2 } }
         AppRunner.await { canvas().takeIf { it.getPixel(50, 50) == Color.TRANSPARENT } }
         assertEquals(Color.BLUE, canvas().getPixel(20, 50))
+    }
+
+    @Test
+    fun aWatchedRewardedAdStartsThePremiumTrialOnTheAnime() {
+        val app = RuntimeEnvironment.getApplication()
+        AdManager.rewardedAd = RewardedAd("test")
+        viewModel.onWatchRewardedAdButtonTap(app)
+        val (ad, onReward) = viewModel.showRewardedAd.value!!
+        ad.show(Robolectric.buildActivity(Activity::class.java).get(), onReward)
+
+        AppRunner.await { Storage.findAnimeFile(realm, fileId).isPremium.takeIf { it } }
+        assertEquals(Unit, viewModel.showPremiumTrialStartMessage.value)
     }
 
     @Test
