@@ -1,6 +1,7 @@
 package net.lanretra.animemaker.activity.canvas
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
@@ -105,6 +106,70 @@ class CanvasViewModelTest {
         AppRunner.await { lines().takeIf { it.size == 2 } }
         AppRunner.await { canvas().takeIf { it.getPixel(50, 50) == Color.TRANSPARENT } }
         assertEquals(Color.BLUE, canvas().getPixel(20, 50))
+    }
+
+    @Test
+    fun bucketFillsTheClosedAreaAndMoveShiftsTheDrawing() {
+        // A closed square from (20, 20) to (60, 60), then the bucket inside it.
+        stroke(20f, 20f, 60f, 20f, 60f, 60f, 20f, 60f, 20f, 20f)
+        viewModel.currentPenColor.value = Color.RED
+        viewModel.drawMode.value = AnimeLine.PenMode.Bucket
+        stroke(40f, 40f, 40f, 40f)
+        AppRunner.await { lines().takeIf { it.size == 2 } }
+        viewModel.drawMode.value = AnimeLine.PenMode.Move
+        stroke(50f, 50f, 60f, 55f)
+        AppRunner.await { lines().takeIf { it.size == 3 } }
+
+        // Moved by (10, 5): the fill's inside and the square's corner are found shifted.
+        val canvas = AppRunner.await { canvas().takeIf { it.getPixel(50, 45) == Color.RED } }
+        assertEquals(Color.BLACK, canvas.getPixel(30, 25))
+        assertEquals(Color.TRANSPARENT, canvas.getPixel(90, 45))
+    }
+
+    @Test
+    fun theBackgroundLayerIsDrawnOnAndShownBeneathTheFrames() {
+        val app = RuntimeEnvironment.getApplication()
+        viewModel.receiveOutlineActivityResult(Intent().putExtra("extra_layer_mode", LayerMode.Background.rawValue), app)
+        stroke(10f, 50f, 50f, 50f, 90f, 50f)
+        AppRunner.await { Storage.findAnimeFile(realm, fileId).backgroundFrame!!.lines.takeIf { it.size == 1 } }
+
+        val frame = Storage.findAnimeFile(realm, fileId).frames[0].id
+        viewModel.receiveOutlineActivityResult(
+            Intent().putExtra("extra_layer_mode", LayerMode.Canvas.rawValue).putExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID", frame), app
+        )
+        viewModel.onNextButtonTap()
+        val background = AppRunner.await { viewModel.redrawBackgroundCanvas.value }
+        assertEquals(Color.BLACK, background.getPixel(50, 50))
+        assertEquals(0, lines().size)
+    }
+
+    @Test
+    fun aColourFromThePaletteDrawsTheNextStrokeAndLeadsTheHistory() {
+        viewModel.onColorChanged(Color.GREEN)
+        stroke(10f, 10f, 20f, 20f)
+        AppRunner.await { lines().takeIf { it.size == 1 } }
+        assertEquals(Color.GREEN, lines()[0].color)
+        assertEquals(Color.GREEN, Storage.loadColorHistories(realm, 1).single())
+    }
+
+    @Test
+    fun playbackAdvancesFramesAndHidesTheWatermarkUntilStopped() {
+        stroke(10f, 10f, 20f, 20f)
+        AppRunner.await { lines().takeIf { it.size == 1 } }
+        viewModel.onAddButtonTap()
+        AppRunner.await { viewModel.currentFrameIndex.value.takeIf { it == 1 } }
+        AppRunner.await { viewModel.redrawWatermarkCanvas.value }
+
+        viewModel.onPlayButtonTap()
+        AppRunner.await { viewModel.currentFrameIndex.value.takeIf { it == 0 } }
+        AppRunner.await { viewModel.currentFrameIndex.value.takeIf { it == 1 } }
+        assertEquals(null, viewModel.redrawWatermarkCanvas.value)
+
+        viewModel.onPlayButtonTap()
+        val stoppedAt = viewModel.currentFrameIndex.value
+        Thread.sleep(3 * Storage.findAnimeFile(realm, fileId).intervalMillSec)
+        AppRunner.await { Unit }
+        assertEquals(stoppedAt, viewModel.currentFrameIndex.value)
     }
 
     @Test
