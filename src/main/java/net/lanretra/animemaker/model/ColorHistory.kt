@@ -20,7 +20,7 @@ import io.realm.kotlin.types.RealmObject
 import java.time.LocalDateTime
 
 @Suppress("KDocMissingDocumentation")
-class ColorHistory : RealmObject, RealmObjectInternal {
+class ColorHistory : RealmObject, RealmObjectInternal, io.realm.RealmModel {
 
     public companion object : RealmObjectCompanion {
         override val io_realm_kotlin_className: String

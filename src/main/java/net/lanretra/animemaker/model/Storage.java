@@ -200,6 +200,18 @@ public class Storage {
     }
 
     /**
+     * The same for the older palette, on the legacy store.
+     */
+    @NonNull
+    public static List<Integer> loadColorHistories(Realm realm, int count) {
+        final List<Integer> ret = new ArrayList<>();
+        for (ColorHistory history : realm.where(ColorHistory.class).sort("_selectedAt", Sort.DESCENDING).limit(count).findAll()) {
+            ret.add(history.getColor());
+        }
+        return ret;
+    }
+
+    /**
      * Records the colour as chosen now; a colour chosen before moves to the front instead of
      * standing twice.
      */

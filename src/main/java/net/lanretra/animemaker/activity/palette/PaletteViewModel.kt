@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import io.realm.Realm
+import net.lanretra.animemaker.activity.canvas.palette.PaletteType
 import net.lanretra.animemaker.model.Storage
 
 /**
