@@ -14,6 +14,7 @@ import net.lanretra.animemaker.AppRunner
 import net.lanretra.animemaker.RealmTestSupport
 import net.lanretra.animemaker.activity.canvas.view.CanvasViewEvent
 import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasV2View
+import net.lanretra.animemaker.model.AnimeFrame
 import net.lanretra.animemaker.model.AnimeLine
 import net.lanretra.animemaker.model.Storage
 import net.lanretra.animemaker.service.AdManager
@@ -170,6 +171,23 @@ class CanvasViewModelTest {
         Thread.sleep(3 * Storage.findAnimeFile(realm, fileId).intervalMillSec)
         AppRunner.await { Unit }
         assertEquals(stoppedAt, viewModel.currentFrameIndex.value)
+    }
+
+    @Test
+    fun shareOpensTheUploadAndPastTheFrameLimitAFreeUserGetsTheGuidance() {
+        viewModel.onUploadButtonDidTap()
+        assertEquals(fileId, viewModel.showUploadActivity.value)
+
+        val billingManager = BillingManager(RuntimeEnvironment.getApplication())
+        runBlocking {
+            realm.write {
+                val file = Storage.findAnimeFile(this, fileId)
+                repeat(BillingManager.FREE_FRAME_LIMIT - 1) { file.insert(AnimeFrame(), 0, billingManager) }
+            }
+        }
+        viewModel.onAddButtonTap()
+        assertEquals(Unit, viewModel.showPremiumGuidance.value)
+        assertEquals(BillingManager.FREE_FRAME_LIMIT, Storage.findAnimeFile(realm, fileId).frames.size)
     }
 
     @Test
