@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import net.lanretra.animemaker.AppRunner
 import net.lanretra.animemaker.R
@@ -46,6 +47,8 @@ class PaletteActivityTest {
     @Test
     fun historyColourIsChosenAndReturnedAndBackReturnsNothing() {
         val activity = open(Color.BLUE).get()
+        // It opens on the pen's colour.
+        assertEquals(Color.BLUE, ViewModelProvider(activity)[PaletteViewModel::class.java].currentPenColor.value)
         activity.findViewById<Button>(R.id.historyButton).performClick()
         AppRunner.await { Unit }
         val palette = activity.findViewById<PaletteView>(R.id.paletteView)
