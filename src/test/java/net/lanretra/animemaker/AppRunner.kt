@@ -3,7 +3,16 @@ package net.lanretra.animemaker
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModel
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -39,4 +48,35 @@ object AppRunner {
 
     fun awaitStartedActivity(activity: Activity): Intent =
         await { shadowOf(activity).nextStartedActivity }
+
+    /** The Compose nodes of every window that shows (dialogs included), merged as a user sees them. */
+    fun composeNodes(): List<SemanticsNode> {
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.mapNotNull { windows.getRootView(it) }
+            .flatMap { composeRoots(it) }
+            .flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    }
+
+    private fun composeRoots(view: View): List<RootForTest> = when (view) {
+        is RootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The node's text and content description, as one string. */
+    fun SemanticsNode.label(): String =
+        listOfNotNull(config.getOrNull(SemanticsProperties.Text), config.getOrNull(SemanticsProperties.ContentDescription))
+            .flatten().joinToString(" ")
+
+    /** Taps the first clickable node that the condition picks, once it shows. */
+    fun click(pick: (SemanticsNode) -> Boolean) {
+        val node = try {
+            await { composeNodes().firstOrNull { SemanticsActions.OnClick in it.config && pick(it) } }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("not shown; the screen shows ${composeNodes().map { "${it.config.getOrNull(SemanticsProperties.Role)} ${it.label()} ${it.boundsInRoot}" }}", e)
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    fun click(text: String) = click { it.label() == text }
 }

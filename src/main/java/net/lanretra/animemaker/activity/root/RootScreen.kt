@@ -155,7 +155,7 @@ fun RootScreen(deeplinkURL: String?, realm: Realm, billingManager: BillingManage
                 // read the back stack so the bar follows tab changes
                 navController.currentBackStackEntryAsState().value
                 val tab = navController.currentTab()
-                TopBar(tab, if (tab != Tab.FileList) webViewsController[tab].webView.url else null)
+                TopBar(tab) { webViewsController.shareText(tab) }
             },
             bottomBar = {
                 BottomBar(uiState, adRequestID, navController) { webViewsController.loadTop(it) }
@@ -426,7 +426,7 @@ private fun AdBanner(adRequestID: UUID) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun TopBar(selectedTab: Tab, shareText: String?) {
+private fun TopBar(selectedTab: Tab, shareText: () -> String?) {
     val context = LocalContext.current
 
     TopAppBar(
@@ -450,9 +450,10 @@ private fun SettingButton(context: Context) {
 }
 
 @Composable
-private fun ShareButton(shareText: String?, context: Context) {
+private fun ShareButton(shareText: () -> String?, context: Context) {
+    // The page's title and URL are read when tapped, after the page has loaded.
     IconButton(onClick = {
-        shareText?.let {
+        shareText()?.let { shareText ->
             ShareCompat.IntentBuilder(context)
                 .setType("text/plain")
                 .setText(shareText)

@@ -97,6 +97,7 @@ internal fun SubscriptionSection(
             Text(stringResource(R.string.subscription_note),
                 style = MaterialTheme.typography.bodyMedium)
             OutlinedButton(onClick = onManageSubscriptionButtonTap) {
+                Text(stringResource(R.string.settings_manage_subscription))
             }
         }
     }
@@ -168,6 +169,7 @@ internal fun VersionsSection(version: String) {
 @Composable
 internal fun DebugSection(onDebugButtonTap: () -> Unit) {
     TextButton(onClick = onDebugButtonTap) {
+        Text(stringResource(R.string.settings_debug))
     }
 }
 
@@ -181,8 +183,10 @@ internal fun AnimeDataSection(
             Text(stringResource(R.string.anime_data),
                 style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = onExportButtonTap) {
+                Text(stringResource(R.string.settings_export))
             }
             TextButton(onClick = onImportButtonTap) {
+                Text(stringResource(R.string.settings_import))
             }
         }
     }
@@ -222,8 +226,10 @@ internal fun SupportSection(
             Text(stringResource(R.string.support),
                 style = MaterialTheme.typography.titleLarge)
             TextButton(onClick = onEmailButtonTap) {
+                Text(stringResource(R.string.settings_email))
             }
             TextButton(onClick = onTwitterButtonTap) {
+                Text(stringResource(R.string.settings_twitter))
             }
         }
     }

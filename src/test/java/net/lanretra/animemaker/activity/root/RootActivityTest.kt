@@ -1,13 +1,29 @@
 package net.lanretra.animemaker.activity.root
 
 import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import net.lanretra.animemaker.activity.canvas.CanvasV2Activity
+import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.model.AnimeFile
+import net.lanretra.animemaker.model.AnimeLine
+import net.lanretra.animemaker.model.Line
+import net.lanretra.animemaker.model.Storage
+import net.lanretra.animemaker.service.RealmManager
+import kotlinx.coroutines.runBlocking
 import net.lanretra.animemaker.AppRunner
+import net.lanretra.animemaker.AppRunner.label
+import net.lanretra.animemaker.R
 import net.lanretra.animemaker.RealmTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,10 +48,26 @@ class RootActivityTest {
         RealmTestSupport.close()
     }
 
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
+    private fun findWebView(view: View): WebView? = findWebViews(view).firstOrNull()
+
+    private fun findWebViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { findWebViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.role() = config.getOrNull(SemanticsProperties.Role)
+
+    private fun tapTab(tab: Tab) = AppRunner.click { node ->
+        node.id == AppRunner.composeNodes().filter { it.role() == Role.Tab }.sortedBy { it.boundsInRoot.left }[tab.ordinal].id
+    }
+
+    /** The top bar's buttons (share, settings) left to right, or the floating button below them. */
+    private fun buttons() = AppRunner.composeNodes().filter { it.role() == Role.Button }.sortedBy { it.boundsInRoot.left }
+
+    /** The web view that shows this page now. */
+    private fun shownPage(activity: RootActivity, url: String): WebView = AppRunner.await {
+        findWebViews(activity.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl == url }
     }
 
     /** The page the Home tab loads when Root is opened with this deeplink. */
@@ -51,5 +83,81 @@ class RootActivityTest {
         assertEquals("https://anime.example", homePage(null))
         assertEquals("https://anime.example/anime/7", homePage("https://anime.example/anime/7?from=push"))
         assertEquals("https://anime.example", homePage("https://other.example/anime/7"))
+    }
+
+    @Test
+    fun tabsLoadTheirTopPagesAndTappingTheShownTabReloadsIt() {
+        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        shownPage(activity, "https://anime.example")
+        tapTab(Tab.Notification)
+        val notifications = shownPage(activity, "https://anime.example/notification")
+        notifications.loadUrl("https://anime.example/notification/3")
+        tapTab(Tab.Notification)
+        shownPage(activity, "https://anime.example/notification")
+        tapTab(Tab.Account)
+        shownPage(activity, "https://anime.example/account/home/")
+    }
+
+    @Test
+    fun shareSendsThePageAndSettingsOpensTheSettingsScreen() {
+        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val home = shownPage(activity, "https://anime.example")
+        val (share, settings) = AppRunner.await { buttons().takeIf { it.size == 2 } }
+        AppRunner.click { it.id == share.id }
+        val chooser = AppRunner.awaitStartedActivity(activity)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("${home.title}\nhttps://anime.example", sent.getStringExtra(Intent.EXTRA_TEXT))
+
+        AppRunner.click { it.id == settings.id }
+        assertEquals(SettingsActivity::class.java.name, AppRunner.awaitStartedActivity(activity).component?.className)
+    }
+
+    @Test
+    fun theFloatingButtonShowsOnTheSitesPagesAndOpensANewAnimeOnTheCanvas() {
+        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val home = shownPage(activity, "https://anime.example")
+        val settings = AppRunner.await { buttons().takeIf { it.size == 2 } }[1]
+        shadowOf(home).webViewClient.onPageFinished(home, "https://other.example/")
+        AppRunner.await { Unit }
+        assertEquals(2, buttons().size)
+
+        shadowOf(home).webViewClient.onPageFinished(home, "https://anime.example/anime/3")
+        AppRunner.click { it.role() == Role.Button && it.boundsInRoot.top > settings.boundsInRoot.bottom }
+        val canvas = AppRunner.await { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null } }
+        assertEquals(CanvasV2Activity::class.java.name, canvas.component?.className)
+        val file = Storage.findAnimeFile(RealmManager.realm, canvas.getStringExtra("extra_selected_file_id")!!)
+        assertEquals(1, file.frames.size)
+    }
+
+    @Test
+    fun theFileListTabOpensAnAnimeOnTheCanvasAndRemovesItOnlyAfterConfirming() {
+        val realm = RealmManager.realm
+        val id = runBlocking {
+            realm.write {
+                val file = copyToRealm(Storage.createNewAnime(false))
+                val line = Line(Color.RED, 10, AnimeLine.PenMode.Pen).apply { moveTo(10f, 50f); lineTo(90f, 50f) }
+                file.frames[0].saveAnimeLine(this, line)
+                file.id
+            }
+        }
+        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        tapTab(Tab.FileList)
+        AppRunner.click { it.label().contains("1 ${activity.getString(R.string.file_list_item_frames)}") }
+        val canvas = AppRunner.awaitStartedActivity(activity)
+        assertEquals(CanvasV2Activity::class.java.name, canvas.component?.className)
+        assertEquals(id, canvas.getStringExtra("extra_selected_file_id"))
+
+        val remove = buttons().filter { it.label().isEmpty() }.maxBy { it.boundsInRoot.top }
+        AppRunner.click { it.id == remove.id }
+        AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == activity.getString(R.string.dialog_delete_file_message) } }
+        AppRunner.click(activity.getString(R.string.button_cancel))
+        AppRunner.await { Unit }
+        assertEquals(1L, realm.query(AnimeFile::class).count().find())
+
+        AppRunner.click { it.id == remove.id }
+        AppRunner.click(activity.getString(R.string.button_delete))
+        AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == activity.getString(R.string.file_list_item_not_found) } }
+        assertEquals(0L, realm.query(AnimeFile::class).count().find())
     }
 }

@@ -40,10 +40,9 @@ class RootViewModelTest {
 
     @Test
     fun aLoadedPageSetsTheBannerAndButtonRulesAndTakesTheSessionFromTheCookie() {
-        // No user id cookie: with one, the page-loaded event hands it to Firebase Analytics, whose
-        // measurement thread fails under Robolectric (see the notes).
         val app = RuntimeEnvironment.getApplication()
         CookieManager.getInstance().setCookie("https://api.example", "_animemaker_session=abc")
+        CookieManager.getInstance().setCookie("https://api.example", "_animemaker_user_id=42")
 
         viewModel.onPageLoaded(app, "https://other.example/")
         AppRunner.await { Unit }
@@ -55,6 +54,7 @@ class RootViewModelTest {
         assertTrue(viewModel.uiState.value.isAdBannerVisible)
         assertTrue(viewModel.uiState.value.isFabVisible)
         assertEquals("abc", Session.sessionId)
+        assertEquals("42", Session.loadUserId(app))
     }
 
     @Test
