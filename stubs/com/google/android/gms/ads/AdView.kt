@@ -5,12 +5,13 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.util.AttributeSet
 import android.view.View
 
 /**
  * A banner that shows a plain placeholder (a grey box marked "Ad") once an ad is loaded.
  */
-class AdView(context: Context) : View(context) {
+class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
     var adUnitId: String = ""
     private var adSize: AdSize? = null

@@ -81,7 +81,7 @@ public class FileListActivity extends AppCompatActivity {
         // iterating, so every call also prunes storage.
         for (AnimeFile file : Storage.allFiles()){
             // files whose first frame has no lines are treated as empty and removed
-            if (file.getFrames().first().getLines().size() != 0) {
+            if (file.getFrames().get(0).getLines().size() != 0) {
                 CellItem item = new CellItem();
                 item.cellType = CellType.File;
                 item.animeFile = file;
@@ -130,7 +130,7 @@ public class FileListActivity extends AppCompatActivity {
         // only be changed inside one.
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        animeFile.setUpdatedDate(new Date());
+        animeFile.touch();
         realm.commitTransaction();
 
         // The current file is set before MainActivity starts, because its onResume reads it from

@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.lanretra.animemaker.R;
+import net.lanretra.animemaker.activity.outline.OutlineV3Activity;
+import net.lanretra.animemaker.activity.root.RootActivity;
 import net.lanretra.animemaker.model.AnimeFile;
 import net.lanretra.animemaker.model.Storage;
 import net.lanretra.animemaker.view.CanvasView;
@@ -274,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void startWebViewActivity(String animeUrl) {
         Log.i("main", "uploaded:" + animeUrl);
-        Intent data = new Intent(this, WebViewActivity.class);
-        data.putExtra("extra_startup_url", animeUrl);
+        Intent data = new Intent(this, RootActivity.class);
+        data.putExtra("url", animeUrl);
         startActivity(data);
     }
 
@@ -422,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         speedBar.setMax(9);
         speedBar.setProgress(animeFile.getSpeed() - 1);
         final Dialog dialog = new AlertDialog.Builder(this)
-                .setTitle(AnimeFile.getFPS(animeFile))
+                .setTitle(getString(R.string.fps, animeFile.getFps()))
                 .setView(dialogView).create();
         speedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -436,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                 animeFile.setSpeed(speed + 1);
                 realm.commitTransaction();
 
-                dialog.setTitle(AnimeFile.getFPS(animeFile));
+                dialog.setTitle(getString(R.string.fps, animeFile.getFps()));
             }
 
             @Override
@@ -455,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showOutline() {
-        Intent intent = new Intent(this, OutlineActivity.class);
+        Intent intent = new Intent(this, OutlineV3Activity.class);
         intent.putExtra(EXTRA_CANVAS_WIDTH, canvasView.getWidth());
         intent.putExtra(EXTRA_CANVAS_HEIGHT, canvasView.getHeight());
         // The outline screen gets the canvas size and current frame so it can lay out and

@@ -150,6 +150,31 @@ public class Storage {
     }
 
     /**
+     * Legacy Realm Java forms, called by the older screens.
+     */
+    @Nullable
+    public static AnimeFile findAnimeFile(Realm realm, String id) {
+        return realm.where(AnimeFile.class).equalTo("id", id).findFirst();
+    }
+
+    @Nullable
+    public static AnimeFrame findAnimeFrame(Realm realm, String id) {
+        return realm.where(AnimeFrame.class).equalTo("id", id).findFirst();
+    }
+
+    public static void deleteEmptyAnimes(Realm realm) {
+        for (AnimeFile file : realm.where(AnimeFile.class).findAll()) {
+            boolean empty = file.getBackgroundFrame() == null || file.getBackgroundFrame().getLines().isEmpty();
+            for (AnimeFrame frame : file.getFrames()) {
+                empty = empty && frame.getLines().isEmpty();
+            }
+            if (empty) {
+                RealmObject.deleteFromRealm(file);
+            }
+        }
+    }
+
+    /**
      * Deletes every anime that has no line in any of its frames, with its frames.
      */
     public static void deleteEmptyAnimes(MutableRealm realm) {

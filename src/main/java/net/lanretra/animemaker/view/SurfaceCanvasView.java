@@ -22,7 +22,11 @@ import java.util.Deque;
 
 import net.lanretra.animemaker.model.AnimeFile;
 import net.lanretra.animemaker.model.AnimeFrame;
+import net.lanretra.animemaker.model.AnimeLine;
 import net.lanretra.animemaker.model.Line;
+import net.lanretra.animemaker.service.RealmManager;
+
+import io.realm.Realm;
 
 /**
  * CanvasView drawn on a SurfaceView.
@@ -73,7 +77,7 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
         public void run() {
             showNextFrame();
 
-            int intervalMillSec = AnimeFile.getIntervalMillSec(animeFile);
+            int intervalMillSec = (int) animeFile.getIntervalMillSec();
             Log.v("canvas", "" + intervalMillSec);
             animatingHandler.postDelayed(animatingRunnable, intervalMillSec);
         }
@@ -176,7 +180,7 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
         mLastDrawCanvas.drawPath(line.getPath(), mPaint);
         mUndoStack.addLast(line);
 
-        AnimeFrame.saveAsAnimeLine(line, currentFrame);
+        Realm.getDefaultInstance().executeTransaction(realm -> currentFrame.getLines().add(AnimeLine.Companion.from(line)));
         callback.onPagingUpdate(this);
     }
 
@@ -226,9 +230,9 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
     public void start(final AnimeFile animeFile, final String editFrameId) {
         this.animeFile = animeFile;
         if (editFrameId != null) {
-            this.currentFrame = AnimeFile.getFrame(animeFile, editFrameId);
+            this.currentFrame = animeFile.getFrame(editFrameId);
         } else {
-            this.currentFrame = animeFile.getFrames().first();
+            this.currentFrame = animeFile.getFrames().get(0);
         }
         callback.onPagingUpdate(this);
         setDrawMode(DrawMode.Pen);
@@ -269,17 +273,21 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
     }
 
     public void addFrame() {
-        this.currentFrame = AnimeFile.addNewFrame(animeFile, currentFrame);
+        final AnimeFrame frame = new AnimeFrame();
+        frame.setFileId(animeFile.getId());
+        final int index = animeFile.getFrames().indexOf(currentFrame) + 1;
+        Realm.getDefaultInstance().executeTransaction(realm -> animeFile.getFrames().add(index, frame));
+        this.currentFrame = frame;
         redraw();
     }
 
     public void showPrevFrame() {
-        this.currentFrame = AnimeFrame.getPrevFrame(currentFrame, animeFile);
+        this.currentFrame = currentFrame.getPrevFrame(RealmManager.Companion.getRealm());
         redraw();
     }
 
     public void showNextFrame() {
-        this.currentFrame = AnimeFrame.getNextFrame(currentFrame, animeFile);
+        this.currentFrame = currentFrame.getNextFrame(RealmManager.Companion.getRealm());
         redraw();
     }
 
@@ -311,7 +319,7 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
 
         // Removes from the frame as well as the stack; redraw rebuilds the stack from the frame,
         // so both must change together.
-        AnimeFrame.removeLastAnimeLine(currentFrame);
+        Realm.getDefaultInstance().executeTransaction(realm -> currentFrame.getLines().remove(currentFrame.getLines().size() - 1));
         mUndoStack.removeLast();
         redraw();
     }
@@ -325,7 +333,7 @@ public class SurfaceCanvasView extends android.view.SurfaceView implements Surfa
 
         prevLines.clear();
         if (!this.playing) {
-            AnimeFrame prev = AnimeFrame.getPrevFrame(currentFrame, animeFile);
+            AnimeFrame prev = currentFrame.getPrevFrame(RealmManager.Companion.getRealm());
             // Comparing with the current frame skips the guide when there is no earlier frame.
             if (prev != currentFrame) {
                 prevLines.addAll(Line.createLines(prev));

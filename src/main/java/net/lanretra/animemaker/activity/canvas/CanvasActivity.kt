@@ -2,6 +2,7 @@ package net.lanretra.animemaker.activity.canvas
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
@@ -24,6 +25,8 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -46,6 +49,7 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasView
 import net.lanretra.animemaker.activity.outline.OutlineV3Activity
 import net.lanretra.animemaker.activity.outline.OutlineV3ViewModel
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.service.BillingManager
 import net.lanretra.animemaker.service.PremiumGuidance
 
 import timber.log.Timber
@@ -54,6 +58,12 @@ class CanvasActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_CURRENT_FRAME_ID = "extra_current_frame_id"
+
+        /**
+         * Opens this canvas on the anime with the given id.
+         */
+        fun makeIntent(fileId: String?, billingManager: BillingManager, context: Context): Intent =
+            Intent(context, CanvasActivity::class.java).putExtra("extra_selected_file_id", fileId)
     }
 
     /**
@@ -125,9 +135,11 @@ class CanvasActivity : AppCompatActivity() {
         // after a configuration change the existing instance is returned, so these arguments are
         // ignored then.
         val vm: CanvasViewModel by viewModels {
-            CanvasViewModel.ViewModelFactory(
-                selectedFileId, canvasView.getEventHandler(), getRealm(this), billingManager(this), cacheDir
-            )
+            viewModelFactory {
+                initializer {
+                    CanvasViewModel(selectedFileId, canvasView.eventHandler, getRealm(this@CanvasActivity), billingManager(this@CanvasActivity), cacheDir)
+                }
+            }
         }
 
         // ad
@@ -147,16 +159,14 @@ class CanvasActivity : AppCompatActivity() {
         lp.height = adSize.getHeightInPixels(this)
         adContainerView.layoutParams = lp
 
-        vm.loadAd.observe(this) {
-            loadBanner()
-        }
+        loadBanner()
 
 
         // SurfaceCanvas
-        canvasView.setPenWidth(vm.currentPenWidth)
-        canvasView.setEraserWidth(vm.currentEraserWidth)
-        canvasView.setPenColor(vm.currentPenColor)
-        canvasView.setDrawMode(vm.drawMode)
+        canvasView.penWidth = vm.currentPenWidth
+        canvasView.eraserWidth = vm.currentEraserWidth
+        canvasView.penColor = vm.currentPenColor
+        canvasView.drawMode = vm.drawMode
         lifecycleScope.launch {
             vm.redrawCanvas.collect {
                 canvasView.redraw(it)
@@ -197,8 +207,8 @@ class CanvasActivity : AppCompatActivity() {
 
         vm.changeZoomLevel.observe(this) {
             canvasView.redrawLastDrawBitmap()
-            backgroundView.updateZoomLevel(it)
-            watermarkView.updateZoomLevel(it)
+            backgroundView.redrawLastDrawBitmap(it)
+            watermarkView.redrawLastDrawBitmap(it)
         }
 
         vm.showPenChooser.observe(this) { showPenChooser(it, headerComposeView) }
@@ -325,7 +335,7 @@ class CanvasActivity : AppCompatActivity() {
                 val w = slider.progress + 1
                 onChange(w)
                 sizeText.text = String.format(resources.getString(R.string.pen_size_point), w)
-                penWidthPreview.update(w, color)
+                penWidthPreview.update(w.toFloat(), color)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {

@@ -149,7 +149,7 @@ class FileListActivity: AppCompatActivity() {
             // The image view's tag records which file this row currently shows. Recycling can
             // rebind the row before the load finishes.
             thumbnailImageView.tag = animeFileId
-            loadThumbnail(item, renderer) { fileId, bitmap ->
+            item.loadThumbnail(renderer) { fileId, bitmap ->
                 if (thumbnailImageView.tag == fileId) {
                     thumbnailImageView.setImageBitmap(bitmap)
                 }

@@ -46,7 +46,7 @@ class FileListViewModel: ViewModel() {
         trace.start()
         val newCells = mutableListOf<FileListCell>()
         Storage
-            .allFiles(realm)
+            .allFiles()
             .forEach {
                 // Files with no id or no created date are skipped rather than shown with blank
                 // fields.
@@ -91,7 +91,7 @@ class FileListViewModel: ViewModel() {
     fun delete(animeFileId: String) {
         viewModelScope.launch(Dispatchers.Default) {
             Realm.getDefaultInstance().use { realm ->
-                realm.executeTransaction { Storage.deleteAnime(realm, animeFileId) }
+                Storage.deleteAnime(animeFileId)
                 // Reload runs after the delete transaction commits, so the deleted file is already
                 // gone.
                 reloadCells(realm)

@@ -21,8 +21,9 @@ fun AnimeFileCell.loadThumbnail(
     // cross to Main.
     GlobalScope.launch {
         Realm.getDefaultInstance().use { realm ->
-            val frame = Storage.findAnimeFile(realm, animeFileId)?.frames?.firstOrNull() ?: return@launch
-            val thumbnail = renderer.getThumbnailBitmapCache(frame, true) ?: return@launch
+            val file = Storage.findAnimeFile(realm, animeFileId) ?: return@launch
+            val frame = file.frames.firstOrNull() ?: return@launch
+            val thumbnail = renderer.getThumbnailBitmapCache(file, frame, true) ?: return@launch
             // Completion always runs on the main thread so callers can touch views.
             GlobalScope.launch(context = Dispatchers.Main) {
                 completion(animeFileId, thumbnail)

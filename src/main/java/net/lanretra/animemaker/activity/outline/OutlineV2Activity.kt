@@ -48,9 +48,9 @@ class OutlineV2Activity : AppCompatActivity() {
         // the kept instance keeps its original Params and these extras are not read again.
         val vm: OutlineV2ViewModel by viewModels {
             val params = OutlineV2ViewModel.Params(
-                selectedFileId = selectedFileId,
-                currentFrameId = currentFrameId,
-                currentLayer = layerMode,
+                fileId = selectedFileId,
+                selectedFrameId = currentFrameId,
+                layerMode = layerMode,
             )
             OutlineV2ViewModel.ViewModelFactory(
                 billingManager = billingManager(this),
@@ -61,7 +61,7 @@ class OutlineV2Activity : AppCompatActivity() {
         val listAdapter = OutlineRecyclerViewAdapter(
             context = this,
             resources = resources,
-            listener = { holder ->
+            dragHandleTapHandler = { holder ->
                 helper.startDrag(holder)
             },
             viewModel = vm,

@@ -117,11 +117,11 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
         // The transaction body runs on a background Realm thread with its own instance; the
         // success callback runs afterwards on the calling thread, so frames reload only once the
         // write is committed.
-        realm.executeTransactionAsync({ realm ->
-            if (pos == null) return@executeTransactionAsync
-            val file = Storage.findAnimeFile(realm, fileId) ?: return@executeTransactionAsync
-            file.switchFramePostion(pos.from, pos.to)
-        }, {
+        realm.executeTransactionAsync(Realm.Transaction { realm ->
+            if (pos == null) return@Transaction
+            val file = Storage.findAnimeFile(realm, fileId) ?: return@Transaction
+            file.switchFramePosition(pos.from, pos.to)
+        }, Realm.Transaction.OnSuccess {
             loadFrames()
         })
     }
@@ -131,7 +131,7 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
     }
 
     fun removeFrame(pos: Int) {
-        realm.executeTransactionAsync({ realm ->
+        realm.executeTransactionAsync(Realm.Transaction { realm ->
             val file = Storage.findAnimeFile(realm, fileId) ?: throw IllegalArgumentException()
             // The frame before the removed one becomes selected, or the first frame when position
             // 0 is removed. With frames A,B,C and pos 1, B is removed and A (index 0) is selected.
@@ -140,12 +140,12 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
             val nextSel  = file.frames?.getOrNull(selNext)
             // Nothing is removed when either position is out of range, such as the last remaining
             // frame at pos 0 before removal, where both lookups return the same frame.
-            if (frame == null || nextSel == null) return@executeTransactionAsync
+            if (frame == null || nextSel == null) return@Transaction
             file.frames?.remove(frame)
             // Reads the index again after removal: when pos is 0, the frame now at index 0 is the
             // one that followed the removed frame.
-            selectedFrameId = file.frames?.getOrNull(selNext)?.id ?: return@executeTransactionAsync
-        }, {
+            selectedFrameId = file.frames?.getOrNull(selNext)?.id ?: return@Transaction
+        }, Realm.Transaction.OnSuccess {
             loadFrames()
         })
     }
@@ -155,7 +155,7 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
     }
 
     fun copyFrame(context: Context, pos: Int) {
-        realm.executeTransactionAsync({ realm ->
+        realm.executeTransactionAsync(Realm.Transaction { realm ->
             val file = Storage.findAnimeFile(realm, fileId) ?: throw IllegalArgumentException()
             if (billingManager.canAddFrame(file)) {
                 file.copyFrame(billingManager, pos)
@@ -164,20 +164,20 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
                 // where setting value directly is not allowed.
                 showPremiumGuidance.postValue(context.getString(R.string.more_frames_premium_guidance_message))
             }
-        }, {
+        }, Realm.Transaction.OnSuccess {
             loadFrames()
         })
     }
 
     fun addFrame(context: Context, pos: Int) {
-        realm.executeTransactionAsync({ realm ->
+        realm.executeTransactionAsync(Realm.Transaction { realm ->
             val file = Storage.findAnimeFile(realm, fileId) ?: throw IllegalArgumentException()
             if (billingManager.canAddFrame(file)) {
-                file.insertNewFrame(billingManager, pos)
+                file.insert(AnimeFrame(), pos, billingManager)
             } else {
                 showPremiumGuidance.postValue(context.getString(R.string.more_frames_premium_guidance_message))
             }
-        }, {
+        }, Realm.Transaction.OnSuccess {
             loadFrames()
         })
     }
@@ -188,7 +188,8 @@ class OutlineV2ViewModel(private val billingManager: BillingManager, private val
             // created it; use closes it when the block ends, including the early return.
             Realm.getDefaultInstance()!!.use {
                 val frame = Storage.findAnimeFrame(it, frameId) ?: return@launch
-                renderer.getThumbnailBitmapCache(frame)?.let { bitmap ->
+                val file = Storage.findAnimeFile(it, frame.fileId ?: return@launch) ?: return@launch
+                renderer.getThumbnailBitmapCache(file, frame, false)?.let { bitmap ->
                     GlobalScope.launch(Dispatchers.Main) { completion(bitmap) }
                 }
             }
