@@ -191,10 +191,11 @@ class CanvasViewModelTest {
     }
 
     @Test
-    fun aWatchedRewardedAdStartsThePremiumTrialOnTheAnime() {
+    fun anAdWatchedFromTheOutlinesGuidanceStartsThePremiumTrialOnTheAnime() {
         val app = RuntimeEnvironment.getApplication()
         AdManager.rewardedAd = RewardedAd("test")
-        viewModel.onWatchRewardedAdButtonTap(app)
+        // The outline screen's guidance returns to the canvas asking for the ad.
+        viewModel.receiveOutlineActivityResult(Intent().putExtra("extra_show_rewarded_ad", true), app)
         val (ad, onReward) = viewModel.showRewardedAd.value!!
         ad.show(Robolectric.buildActivity(Activity::class.java).get(), onReward)
 

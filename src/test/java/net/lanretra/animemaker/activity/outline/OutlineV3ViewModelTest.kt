@@ -116,4 +116,23 @@ class OutlineV3ViewModelTest {
         assertEquals(BillingManager.FREE_FRAME_LIMIT, ids(fileId).size)
         assertEquals(LayerMode.Canvas, viewModel.state.value.selectedLayer)
     }
+
+    @Test
+    fun aTrialAnimesBackgroundTabListsItsBackgroundFrame() {
+        val fileId = anime(2)
+        runBlocking {
+            realm.write {
+                val file = Storage.findAnimeFile(this, fileId)
+                file.createRequireFramesIfNeed(this)
+                file.startPremiumTrial()
+            }
+        }
+        val viewModel = viewModel(fileId, ids(fileId)[0])
+        viewModel.awaitFrames(2)
+
+        viewModel.onReceiveEvent(Event.SelectTab(LayerMode.Background))
+        val frames = viewModel.awaitFrames(1)
+        assertEquals(LayerMode.Background, viewModel.state.value.selectedLayer)
+        assertEquals(Storage.findAnimeFile(realm, fileId).backgroundFrame!!.id, frames[0].frameId)
+    }
 }

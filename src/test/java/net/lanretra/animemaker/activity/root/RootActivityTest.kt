@@ -1,5 +1,6 @@
 package net.lanretra.animemaker.activity.root
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
@@ -114,7 +115,7 @@ class RootActivityTest {
     }
 
     @Test
-    fun theFloatingButtonShowsOnTheSitesPagesAndOpensANewAnimeOnTheCanvas() {
+    fun theFloatingButtonShowsOnTheSitesPagesAndOpensANewAnimeOnTheCanvasWhoseUploadOpensOnHome() {
         val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
         val home = shownPage(activity, "https://anime.example")
         val settings = AppRunner.await { buttons().takeIf { it.size == 2 } }[1]
@@ -128,6 +129,10 @@ class RootActivityTest {
         assertEquals(CanvasV2Activity::class.java.name, canvas.component?.className)
         val file = Storage.findAnimeFile(RealmManager.realm, canvas.getStringExtra("extra_selected_file_id")!!)
         assertEquals(1, file.frames.size)
+
+        // The canvas comes back with an uploaded anime: Home opens it.
+        shadowOf(activity).receiveResult(canvas, Activity.RESULT_OK, Intent().putExtra("extra_uploaded_anime_url", "https://anime.example/anime/9"))
+        shownPage(activity, "https://anime.example/anime/9")
     }
 
     @Test
@@ -142,6 +147,7 @@ class RootActivityTest {
             }
         }
         val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        shownPage(activity, "https://anime.example")
         tapTab(Tab.FileList)
         AppRunner.click { it.label().contains("1 ${activity.getString(R.string.file_list_item_frames)}") }
         val canvas = AppRunner.awaitStartedActivity(activity)

@@ -1,6 +1,7 @@
 package net.lanretra.animemaker.activity.root
 
 import android.webkit.CookieManager
+import com.google.android.gms.common.GoogleApiAvailability
 import io.realm.kotlin.Realm
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -30,6 +31,10 @@ class RootViewModelTest {
     fun setUp() {
         realm = RealmTestSupport.openRealm()
         val app = RuntimeEnvironment.getApplication()
+        // Play services reads the app's manifest meta-data once per JVM. Read it now, while this
+        // test's app is installed: else Analytics' thread, started by the user id cookie, may read
+        // it while the test is torn down and keep a missing value for the tests after.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app)
         viewModel = RootViewModel(null, realm, BillingManager(app), CachingRenderer(Files.createTempDirectory("cache").toFile()))
     }
 
