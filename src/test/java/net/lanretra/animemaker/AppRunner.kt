@@ -15,7 +15,9 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModel
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -37,6 +39,23 @@ object AppRunner {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Starts the activity as the system would; [closeActivities] ends it with the test. */
+    fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+
+    /**
+     * Ends the activities the test opened. Compose's one UI dispatcher for the process outlives
+     * the test: a screen left open would keep a frame request that Robolectric drops between
+     * tests, and the screens of later tests would never recompose.
+     */
+    fun closeActivities() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        await { Unit }
     }
 
     /**

@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +20,7 @@ class CanvasV2ActivityTest {
 
     @After
     fun tearDown() {
+        AppRunner.closeActivities()
         RealmTestSupport.close()
     }
 
@@ -31,7 +31,7 @@ class CanvasV2ActivityTest {
         val fileId = runBlocking { realm.write { copyToRealm(Storage.createNewAnime(false)).id } }
         val intent = Intent(RuntimeEnvironment.getApplication(), CanvasV2Activity::class.java)
             .putExtra("extra_selected_file_id", fileId)
-        val activity = Robolectric.buildActivity(CanvasV2Activity::class.java, intent).setup().get()
+        val activity = AppRunner.open(CanvasV2Activity::class.java, intent)
 
         AppRunner.awaitViewModel<CanvasViewModel>(activity).onUploadButtonDidTap()
         val upload = AppRunner.await { generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component != null } }

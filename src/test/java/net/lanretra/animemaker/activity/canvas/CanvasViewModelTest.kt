@@ -102,7 +102,7 @@ class CanvasViewModelTest {
 
         viewModel.onUndoButtonTap()
         AppRunner.await { lines().takeIf { it.size == 1 } }
-        assertTrue(viewModel.redoButtonEnable.value)
+        AppRunner.await { viewModel.redoButtonEnable.value.takeIf { it } }
         viewModel.onRedoButtonTap()
         AppRunner.await { lines().takeIf { it.size == 2 } }
         AppRunner.await { canvas().takeIf { it.getPixel(50, 50) == Color.TRANSPARENT } }

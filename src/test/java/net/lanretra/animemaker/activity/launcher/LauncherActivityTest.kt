@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +29,7 @@ class LauncherActivityTest {
 
     @After
     fun tearDown() {
+        AppRunner.closeActivities()
         RealmTestSupport.close()
     }
 
@@ -38,19 +38,19 @@ class LauncherActivityTest {
         RealmTestSupport.openRealm()
         val launch = Intent(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
             .putExtra("url", "https://anime.example/anime/1")
-        val activity = Robolectric.buildActivity(LauncherActivity::class.java, launch).setup().get()
+        val activity = AppRunner.open(LauncherActivity::class.java, launch)
 
         val next = AppRunner.awaitStartedActivity(activity)
         assertEquals(RootActivity::class.java.name, next.component?.className)
         assertEquals("https://anime.example/anime/1", next.getStringExtra("url"))
-        assertTrue(activity.isFinishing)
+        AppRunner.await { activity.isFinishing.takeIf { it } }
     }
 
     @Test
     fun storeErrorIsShownAndSentByMailWithTheDataFile() {
         // A folder where the data file should be: the store cannot open on any machine.
         File(RealmManager.getDataPath()).mkdirs()
-        val activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val activity = AppRunner.open(LauncherActivity::class.java)
         val viewModel = AppRunner.awaitViewModel<LauncherViewModel>(activity)
         val failed = AppRunner.await { viewModel.state.value as? LauncherViewModel.State.Failed }
 

@@ -28,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +45,7 @@ class RootActivityTest {
 
     @After
     fun tearDown() {
+        AppRunner.closeActivities()
         RealmTestSupport.close()
     }
 
@@ -75,7 +75,7 @@ class RootActivityTest {
     private fun homePage(deeplink: String?): String {
         val intent = Intent(RuntimeEnvironment.getApplication(), RootActivity::class.java)
         deeplink?.let { intent.putExtra("url", it) }
-        val activity = Robolectric.buildActivity(RootActivity::class.java, intent).setup().get()
+        val activity = AppRunner.open(RootActivity::class.java, intent)
         return AppRunner.await { findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
     }
 
@@ -88,7 +88,7 @@ class RootActivityTest {
 
     @Test
     fun tabsLoadTheirTopPagesAndTappingTheShownTabReloadsIt() {
-        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val activity = AppRunner.open(RootActivity::class.java)
         shownPage(activity, "https://anime.example")
         tapTab(Tab.Notification)
         val notifications = shownPage(activity, "https://anime.example/notification")
@@ -101,7 +101,7 @@ class RootActivityTest {
 
     @Test
     fun shareSendsThePageAndSettingsOpensTheSettingsScreen() {
-        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val activity = AppRunner.open(RootActivity::class.java)
         val home = shownPage(activity, "https://anime.example")
         val (share, settings) = AppRunner.await { buttons().takeIf { it.size == 2 } }
         AppRunner.click { it.id == share.id }
@@ -116,7 +116,7 @@ class RootActivityTest {
 
     @Test
     fun theFloatingButtonShowsOnTheSitesPagesAndOpensANewAnimeOnTheCanvasWhoseUploadOpensOnHome() {
-        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val activity = AppRunner.open(RootActivity::class.java)
         val home = shownPage(activity, "https://anime.example")
         val settings = AppRunner.await { buttons().takeIf { it.size == 2 } }[1]
         shadowOf(home).webViewClient.onPageFinished(home, "https://other.example/")
@@ -146,7 +146,7 @@ class RootActivityTest {
                 file.id
             }
         }
-        val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()
+        val activity = AppRunner.open(RootActivity::class.java)
         shownPage(activity, "https://anime.example")
         tapTab(Tab.FileList)
         AppRunner.click { it.label().contains("1 ${activity.getString(R.string.file_list_item_frames)}") }

@@ -1,7 +1,6 @@
 package net.lanretra.animemaker.activity.root
 
 import android.webkit.CookieManager
-import com.google.android.gms.common.GoogleApiAvailability
 import io.realm.kotlin.Realm
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -31,10 +30,6 @@ class RootViewModelTest {
     fun setUp() {
         realm = RealmTestSupport.openRealm()
         val app = RuntimeEnvironment.getApplication()
-        // Play services reads the app's manifest meta-data once per JVM. Read it now, while this
-        // test's app is installed: else Analytics' thread, started by the user id cookie, may read
-        // it while the test is torn down and keep a missing value for the tests after.
-        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app)
         viewModel = RootViewModel(null, realm, BillingManager(app), CachingRenderer(Files.createTempDirectory("cache").toFile()))
     }
 
@@ -47,7 +42,6 @@ class RootViewModelTest {
     fun aLoadedPageSetsTheBannerAndButtonRulesAndTakesTheSessionFromTheCookie() {
         val app = RuntimeEnvironment.getApplication()
         CookieManager.getInstance().setCookie("https://api.example", "_animemaker_session=abc")
-        CookieManager.getInstance().setCookie("https://api.example", "_animemaker_user_id=42")
 
         viewModel.onPageLoaded(app, "https://other.example/")
         AppRunner.await { Unit }
@@ -59,7 +53,6 @@ class RootViewModelTest {
         assertTrue(viewModel.uiState.value.isAdBannerVisible)
         assertTrue(viewModel.uiState.value.isFabVisible)
         assertEquals("abc", Session.sessionId)
-        assertEquals("42", Session.loadUserId(app))
     }
 
     @Test

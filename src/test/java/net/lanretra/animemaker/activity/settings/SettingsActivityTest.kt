@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -39,10 +38,11 @@ class SettingsActivityTest {
 
     @After
     fun tearDown() {
+        AppRunner.closeActivities()
         RealmTestSupport.close()
     }
 
-    private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    private fun open() = AppRunner.open(SettingsActivity::class.java)
 
     private fun shows(text: String) = AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == text } }
 
