@@ -164,14 +164,18 @@ public class Storage {
 
     public static void deleteEmptyAnimes(Realm realm) {
         for (AnimeFile file : realm.where(AnimeFile.class).findAll()) {
-            boolean empty = file.getBackgroundFrame() == null || file.getBackgroundFrame().getLines().isEmpty();
-            for (AnimeFrame frame : file.getFrames()) {
-                empty = empty && frame.getLines().isEmpty();
-            }
-            if (empty) {
+            if (hasNoLines(file)) {
                 RealmObject.deleteFromRealm(file);
             }
         }
+    }
+
+    private static boolean hasNoLines(AnimeFile file) {
+        boolean empty = file.getBackgroundFrame() == null || file.getBackgroundFrame().getLines().isEmpty();
+        for (AnimeFrame frame : file.getFrames()) {
+            empty = empty && frame.getLines().isEmpty();
+        }
+        return empty;
     }
 
     /**
@@ -179,11 +183,7 @@ public class Storage {
      */
     public static void deleteEmptyAnimes(MutableRealm realm) {
         for (AnimeFile file : realm.query(JvmClassMappingKt.getKotlinClass(AnimeFile.class), "TRUEPREDICATE").find()) {
-            boolean empty = file.getBackgroundFrame() == null || file.getBackgroundFrame().getLines().isEmpty();
-            for (AnimeFrame frame : file.getFrames()) {
-                empty = empty && frame.getLines().isEmpty();
-            }
-            if (empty) {
+            if (hasNoLines(file)) {
                 deleteAnime(realm, file);
             }
         }
