@@ -72,13 +72,16 @@ object AppRunner {
     fun composeNodes(): List<SemanticsNode> {
         val windows = WindowManagerGlobal.getInstance()
         return windows.viewRootNames.mapNotNull { windows.getRootView(it) }
-            .flatMap { composeRoots(it) }
+            .flatMap { views<RootForTest>(it) }
             .flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
     }
 
-    private fun composeRoots(view: View): List<RootForTest> = when (view) {
-        is RootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+    /** The views of this type in the tree, outermost first; a match's own children are not searched. */
+    inline fun <reified T : Any> views(root: View): List<T> = views(root, T::class.java)
+
+    fun <T : Any> views(root: View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root))
+        root is ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
         else -> emptyList()
     }
 

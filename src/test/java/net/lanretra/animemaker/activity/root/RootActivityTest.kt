@@ -3,8 +3,6 @@ package net.lanretra.animemaker.activity.root
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
@@ -49,14 +47,6 @@ class RootActivityTest {
         RealmTestSupport.close()
     }
 
-    private fun findWebView(view: View): WebView? = findWebViews(view).firstOrNull()
-
-    private fun findWebViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { findWebViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun SemanticsNode.role() = config.getOrNull(SemanticsProperties.Role)
 
     private fun tapTab(tab: Tab) = AppRunner.click { node ->
@@ -68,7 +58,7 @@ class RootActivityTest {
 
     /** The web view that shows this page now. */
     private fun shownPage(activity: RootActivity, url: String): WebView = AppRunner.await {
-        findWebViews(activity.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl == url }
+        AppRunner.views<WebView>(activity.window.decorView).firstOrNull { shadowOf(it).lastLoadedUrl == url }
     }
 
     /** The page the Home tab loads when Root is opened with this deeplink. */
@@ -76,7 +66,7 @@ class RootActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), RootActivity::class.java)
         deeplink?.let { intent.putExtra("url", it) }
         val activity = AppRunner.open(RootActivity::class.java, intent)
-        return AppRunner.await { findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
+        return AppRunner.await { AppRunner.views<WebView>(activity.window.decorView).firstOrNull()?.let { shadowOf(it).lastLoadedUrl } }
     }
 
     @Test
