@@ -11,9 +11,8 @@ public class NotificationCompat {
     public static class Builder {
         private final androidx.core.app.NotificationCompat.Builder builder;
 
-        @SuppressWarnings("deprecation")
-        public Builder(Context context) {
-            builder = new androidx.core.app.NotificationCompat.Builder(context);
+        public Builder(Context context, String channelId) {
+            builder = new androidx.core.app.NotificationCompat.Builder(context, channelId);
         }
 
         public Builder setSmallIcon(int icon) {

@@ -47,6 +47,12 @@ object AppRunner {
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
 
+    /** Ends one activity the test opened, as the system does once it has finished. */
+    fun close(activity: Activity) {
+        opened.first { it.get() === activity }.also { opened -= it }.pause().stop().destroy()
+        await { Unit }
+    }
+
     /**
      * Ends the activities the test opened. Compose's one UI dispatcher for the process outlives
      * the test: a screen left open would keep a frame request that Robolectric drops between
@@ -90,10 +96,10 @@ object AppRunner {
         listOfNotNull(config.getOrNull(SemanticsProperties.Text), config.getOrNull(SemanticsProperties.ContentDescription))
             .flatten().joinToString(" ")
 
-    /** Taps the first clickable node that the condition picks, once it shows. */
+    /** Taps the first enabled clickable node that the condition picks, once it shows. */
     fun click(pick: (SemanticsNode) -> Boolean) {
         val node = try {
-            await { composeNodes().firstOrNull { SemanticsActions.OnClick in it.config && pick(it) } }
+            await { composeNodes().firstOrNull { SemanticsActions.OnClick in it.config && SemanticsProperties.Disabled !in it.config && pick(it) } }
         } catch (e: IllegalStateException) {
             throw AssertionError("not shown; the screen shows ${composeNodes().map { "${it.config.getOrNull(SemanticsProperties.Role)} ${it.label()} ${it.boundsInRoot}" }}", e)
         }

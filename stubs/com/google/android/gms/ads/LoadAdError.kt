@@ -1,8 +1,4 @@
 // Stand-in for Google Mobile Ads (AdMob), whose API is not served: only the members the app calls.
 package com.google.android.gms.ads
 
-class LoadAdError(val code: Int, val message: String) {
-    companion object {
-        const val ERROR_CODE_NO_FILL = 3
-    }
-}
+class LoadAdError(val code: Int, val message: String)

@@ -7,13 +7,14 @@ import com.google.firebase.FirebaseOptions
 import io.realm.kotlin.Realm
 import java.io.File
 import net.lanretra.animemaker.R
+import net.lanretra.animemaker.service.AdManager
 import net.lanretra.animemaker.service.BillingManager
 import net.lanretra.animemaker.service.RealmManager
 import timber.log.Timber
 
 /**
- * The application: holds the one BillingManager, and sets up logging, Firebase and the store's
- * folder at start. The launcher opens the store.
+ * The application: holds the one BillingManager, and sets up logging, Firebase, the store's
+ * folder and the first rewarded ad at start. The launcher opens the store.
  */
 class AnimeMakerApplication : Application() {
 
@@ -35,6 +36,7 @@ class AnimeMakerApplication : Application() {
         )
         RealmManager.directory = File(filesDir, "realm")
         billingManager = BillingManager(this)
+        AdManager.loadRewardedAd(this)
     }
 }
 

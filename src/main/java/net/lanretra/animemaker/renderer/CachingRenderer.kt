@@ -33,11 +33,11 @@ class CachingRenderer(val cacheDir: File) {
     }
 
     /**
-     * The frame's pixels (ARGB_8888) for the canvas view.
+     * The frame's pixels (ARGB_8888) for the canvas view, to be read from the start.
      */
     fun getBuffer(file: AnimeFile, frame: AnimeFrame, shouldCache: Boolean, withBackground: Boolean): Buffer? {
         val bitmap = getBitmap(file, frame, shouldCache, withBackground) ?: return null
-        return ByteBuffer.allocate(bitmap.byteCount).also { bitmap.copyPixelsToBuffer(it) }
+        return ByteBuffer.allocate(bitmap.byteCount).also { bitmap.copyPixelsToBuffer(it); it.rewind() }
     }
 
     /**

@@ -1,8 +1,11 @@
 package net.lanretra.animemaker.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -10,10 +13,11 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.lanretra.animemaker.R;
-import net.lanretra.animemaker.activity.root.RootActivity;
+import net.lanretra.animemaker.activity.launcher.LauncherActivity;
 
 public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService {
     private static String TAG = "fbs";
+    private static final String CHANNEL_ID = "push";
 
     public AnimeMakerFirebaseMessagingService() {
         super();
@@ -38,7 +42,12 @@ public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService
         String title = notification.getTitle();
         String body = notification.getBody();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+        // Android 8 and later show a notification only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.notifications), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         builder.setSmallIcon(R.drawable.pencil);
         builder.setContentTitle(title);
         builder.setContentText(body);
@@ -48,8 +57,9 @@ public class AnimeMakerFirebaseMessagingService extends FirebaseMessagingService
                         Notification.DEFAULT_LIGHTS);
         builder.setAutoCancel(true);
 
-        // RootActivity opens the link given under "url" on its Home tab.
-        Intent resultIntent = new Intent(this, RootActivity.class);
+        // The launcher opens the store and passes "url" on to RootActivity, which opens the link on
+        // its Home tab.
+        Intent resultIntent = new Intent(this, LauncherActivity.class);
         resultIntent.putExtra("url", url);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its URL,
         // so tapping always opens the latest URL.

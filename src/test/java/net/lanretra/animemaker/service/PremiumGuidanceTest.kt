@@ -19,7 +19,8 @@ class PremiumGuidanceTest {
     @Test
     fun withNoAdLoadedOnlyRegisteringIsOffered() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AdManager.loadRewardedAd(activity)
+        // No ad has been delivered yet.
+        AdManager.rewardedAd = null
         var registered = false
 
         PremiumGuidance.showPremiumGuidance(activity, "More frames", {}) { registered = true }

@@ -1,4 +1,6 @@
 // Stand-in for Google Mobile Ads (AdMob), whose API is not served: only the members the app calls.
+// A plain stand-in that lets the app's trial code run: every load delivers an ad, and showing one
+// watches it to the end.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -7,12 +9,11 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 
 /**
- * A rewarded ad. No ad network answers here, so a load never finds one (no fill); an ad made by a
- * caller, when shown, is watched to the end: it grants its reward, then closes.
+ * A rewarded ad. A load delivers one on the main thread, after the call returns; shown, it grants
+ * its reward to the listener, then reports its dismissal.
  */
 class RewardedAd(val adUnitId: String) {
 
@@ -27,7 +28,7 @@ class RewardedAd(val adUnitId: String) {
         @JvmStatic
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: RewardedAdLoadCallback) {
             Handler(Looper.getMainLooper()).post {
-                callback.onAdFailedToLoad(LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill"))
+                callback.onAdLoaded(RewardedAd(adUnitId))
             }
         }
     }

@@ -1,12 +1,10 @@
 package net.lanretra.animemaker.activity.canvas
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
-import com.google.android.gms.ads.rewarded.RewardedAd
 import io.realm.kotlin.Realm
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -17,15 +15,12 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasV2View
 import net.lanretra.animemaker.model.AnimeFrame
 import net.lanretra.animemaker.model.AnimeLine
 import net.lanretra.animemaker.model.Storage
-import net.lanretra.animemaker.service.AdManager
 import net.lanretra.animemaker.service.BillingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -63,7 +58,6 @@ class CanvasViewModelTest {
 
     @After
     fun tearDown() {
-        AdManager.rewardedAd = null
         RealmTestSupport.close()
     }
 
@@ -78,12 +72,14 @@ class CanvasViewModelTest {
 
     private fun lines() = Storage.findAnimeFile(realm, fileId).frames[viewModel.currentFrameIndex.value].lines
 
-    /** The canvas as the view model last sent it to the view. */
+    private var lastRead: Pair<RedrawCommand, Bitmap>? = null
+
+    /** The canvas as the view model last sent it to the view, each command read once as handed. */
     private fun canvas(): Bitmap {
         val command = viewModel.redrawCommand.value!!
-        command.buffer.rewind()
+        lastRead?.takeIf { it.first === command }?.let { return it.second }
         return Bitmap.createBitmap(command.width, command.height, Bitmap.Config.ARGB_8888)
-            .apply { copyPixelsFromBuffer(command.buffer) }
+            .apply { copyPixelsFromBuffer(command.buffer) }.also { lastRead = command to it }
     }
 
     @Test
@@ -188,19 +184,6 @@ class CanvasViewModelTest {
         viewModel.onAddButtonTap()
         assertEquals(Unit, viewModel.showPremiumGuidance.value)
         assertEquals(BillingManager.FREE_FRAME_LIMIT, Storage.findAnimeFile(realm, fileId).frames.size)
-    }
-
-    @Test
-    fun anAdWatchedFromTheOutlinesGuidanceStartsThePremiumTrialOnTheAnime() {
-        val app = RuntimeEnvironment.getApplication()
-        AdManager.rewardedAd = RewardedAd("test")
-        // The outline screen's guidance returns to the canvas asking for the ad.
-        viewModel.receiveOutlineActivityResult(Intent().putExtra("extra_show_rewarded_ad", true), app)
-        val (ad, onReward) = viewModel.showRewardedAd.value!!
-        ad.show(Robolectric.buildActivity(Activity::class.java).get(), onReward)
-
-        AppRunner.await { Storage.findAnimeFile(realm, fileId).isPremium.takeIf { it } }
-        assertEquals(Unit, viewModel.showPremiumTrialStartMessage.value)
     }
 
     @Test

@@ -2,10 +2,12 @@ package net.lanretra.animemaker.activity.launcher
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebView
 import java.io.File
 import net.lanretra.animemaker.AppRunner
 import net.lanretra.animemaker.RealmTestSupport
 import net.lanretra.animemaker.activity.root.RootActivity
+import net.lanretra.animemaker.service.AnimeMakerFirebaseMessagingServiceTest
 import net.lanretra.animemaker.service.RealmManager
 import org.junit.After
 import org.junit.Before
@@ -14,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -34,16 +35,20 @@ class LauncherActivityTest {
     }
 
     @Test
-    fun opensTheStoreThenRootWithTheLaunchExtras() {
+    fun aPushTapOpensTheStoreThenRootWhoseHomeLoadsItsLink() {
         RealmTestSupport.openRealm()
-        val launch = Intent(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
-            .putExtra("url", "https://anime.example/anime/1")
-        val activity = AppRunner.open(LauncherActivity::class.java, launch)
+        val tap = AnimeMakerFirebaseMessagingServiceTest.tapIntent("https://anime.example/anime/1")
+        val activity = AppRunner.open(LauncherActivity::class.java, tap)
 
         val next = AppRunner.awaitStartedActivity(activity)
         assertEquals(RootActivity::class.java.name, next.component?.className)
         assertEquals("https://anime.example/anime/1", next.getStringExtra("url"))
         AppRunner.await { activity.isFinishing.takeIf { it } }
+
+        val root = AppRunner.open(RootActivity::class.java, next)
+        assertEquals("https://anime.example/anime/1", AppRunner.await {
+            AppRunner.views<WebView>(root.window.decorView).firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
+        })
     }
 
     @Test

@@ -121,6 +121,12 @@ private fun MainContent(
                     colors = iconButtonColors,
                     onClick = onSpeedTap
                 ) {
+                    // Shown on the speed button. The description comes from a string resource, so it
+                    // follows the device locale.
+                    Icon(
+                        painter = rememberVectorPainter(image = Icons.Default.Timer),
+                        contentDescription = stringResource(R.string.speed)
+                    )
                 }
             } else {
                 IconButton(
@@ -128,6 +134,11 @@ private fun MainContent(
                     enabled = mode == LayerMode.Canvas && frameCount > 1,
                     onClick = onPrevTap
                 ) {
+                    // Icon for stepping back one frame.
+                    Icon(
+                        painter = rememberVectorPainter(Icons.Default.FastRewind),
+                        contentDescription = stringResource(R.string.previous_frame)
+                    )
                 }
             }
             // alpha only hides the button; it still takes its slot in the SpaceBetween row, so the
@@ -139,6 +150,11 @@ private fun MainContent(
                 enabled = mode == LayerMode.Canvas && frameCount > 1,
                 onClick = onNextTap
             ) {
+                // Icon for stepping forward one frame.
+                Icon(
+                    painter = rememberVectorPainter(Icons.Default.FastForward),
+                    contentDescription = stringResource(R.string.next_frame)
+                )
             }
             IconButton(
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
@@ -146,17 +162,33 @@ private fun MainContent(
                 enabled = mode == LayerMode.Canvas,
                 onClick = onAddTap
             ) {
+                // Icon for the add action. Its description reuses the generic add string.
+                Icon(
+                    painter = rememberVectorPainter(Icons.Default.Add),
+                    contentDescription = stringResource(R.string.add)
+                )
             }
             IconButton(
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
                 colors = iconButtonColors,
                 onClick = onOutlineTap
             ) {
+                // The copy glyph is paired with the outline description, so changing either one alters
+                // what screen readers announce for this button.
+                Icon(
+                    painter = rememberVectorPainter(Icons.Default.ContentCopy),
+                    contentDescription = stringResource(R.string.outline)
+                )
             }
             IconButton(
                 colors = iconButtonColors,
                 onClick = onUploadTap
             ) {
+                // Icon for the upload action.
+                Icon(
+                    painter = rememberVectorPainter(Icons.Default.CloudUpload),
+                    contentDescription = stringResource(R.string.upload)
+                )
             }
         }
         // The zoom label sits in a 50dp box aligned to its bottom centre and drawn above the
