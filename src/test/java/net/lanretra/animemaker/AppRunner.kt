@@ -107,4 +107,7 @@ object AppRunner {
     }
 
     fun click(text: String) = click { it.label() == text }
+
+    /** The node with this text or description, once it shows. */
+    fun shows(text: String): SemanticsNode = await { composeNodes().firstOrNull { it.label() == text } }
 }

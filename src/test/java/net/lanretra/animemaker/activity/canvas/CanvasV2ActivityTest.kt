@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.lanretra.animemaker.AppRunner
-import net.lanretra.animemaker.AppRunner.label
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.RealmTestSupport
 import net.lanretra.animemaker.activity.UploadActivity
@@ -92,14 +91,13 @@ class CanvasV2ActivityTest {
 
     @Test
     fun footerButtonsAddAFrameStepBetweenFramesAndOpenTheOutlineOnTheFrameShown() {
-        fun counter(text: String) = AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == text } }
-        counter("1 / 1")
+        AppRunner.shows("1 / 1")
         AppRunner.click("Add")
-        counter("2 / 2")
+        AppRunner.shows("2 / 2")
         AppRunner.click("Previous frame")
-        counter("1 / 2")
+        AppRunner.shows("1 / 2")
         AppRunner.click("Next frame")
-        counter("2 / 2")
+        AppRunner.shows("2 / 2")
 
         AppRunner.click("Outline")
         val outline = startedActivity()
@@ -182,7 +180,7 @@ class CanvasV2ActivityTest {
         val backgroundTab = AppRunner.open(OutlineV3Activity::class.java, startedActivity())
         AppRunner.click("Background")
         val state = AppRunner.awaitViewModel<OutlineV3ViewModel>(backgroundTab).state
-        val frames = AppRunner.await { state.value.takeIf { it.selectedLayer == LayerMode.Background }?.frames?.singleOrNull() }
-        assertEquals(Storage.findAnimeFile(realm, fileId).backgroundFrame!!.id, frames.frameId)
+        val frame = AppRunner.await { state.value.takeIf { it.selectedLayer == LayerMode.Background }?.frames?.singleOrNull() }
+        assertEquals(Storage.findAnimeFile(realm, fileId).backgroundFrame!!.id, frame.frameId)
     }
 }

@@ -146,14 +146,14 @@ class RootActivityTest {
 
         val remove = buttons().filter { it.label().isEmpty() }.maxBy { it.boundsInRoot.top }
         AppRunner.click { it.id == remove.id }
-        AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == activity.getString(R.string.dialog_delete_file_message) } }
+        AppRunner.shows(activity.getString(R.string.dialog_delete_file_message))
         AppRunner.click(activity.getString(R.string.button_cancel))
         AppRunner.await { Unit }
         assertEquals(1L, realm.query(AnimeFile::class).count().find())
 
         AppRunner.click { it.id == remove.id }
         AppRunner.click(activity.getString(R.string.button_delete))
-        AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == activity.getString(R.string.file_list_item_not_found) } }
+        AppRunner.shows(activity.getString(R.string.file_list_item_not_found))
         assertEquals(0L, realm.query(AnimeFile::class).count().find())
     }
 }

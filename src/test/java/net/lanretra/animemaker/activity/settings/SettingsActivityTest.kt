@@ -10,7 +10,6 @@ import androidx.compose.ui.state.ToggleableState
 import java.io.ByteArrayOutputStream
 import java.io.File
 import net.lanretra.animemaker.AppRunner
-import net.lanretra.animemaker.AppRunner.label
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.RealmTestSupport
 import net.lanretra.animemaker.activity.contact.ContactActivity
@@ -44,12 +43,10 @@ class SettingsActivityTest {
 
     private fun open() = AppRunner.open(SettingsActivity::class.java)
 
-    private fun shows(text: String) = AppRunner.await { AppRunner.composeNodes().firstOrNull { it.label() == text } }
-
     @Test
     fun showsTheVersionAndTheStoreFailureAndKeepsTheRendererSwitch() {
         val activity = open()
-        shows("1.0 (1)")
+        AppRunner.shows("1.0 (1)")
         val viewModel = AppRunner.awaitViewModel<SettingsViewModel>(activity)
         AppRunner.await { viewModel.subscriptionStatus.value as? SubscriptionStatus.Failure }
 
