@@ -30,6 +30,12 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         invalidate()
     }
 
+    /** Drops the loaded ad; the placeholder no longer shows. */
+    fun destroy() {
+        loaded = false
+        invalidate()
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val height = adSize?.getHeightInPixels(context) ?: 0
         setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), resolveSize(height, heightMeasureSpec))

@@ -132,6 +132,7 @@ public class FileListActivity extends AppCompatActivity {
         realm.beginTransaction();
         animeFile.touch();
         realm.commitTransaction();
+        realm.close();
 
         // The current file is set before MainActivity starts, because its onResume reads it from
         // Storage rather than from the extra.
@@ -179,8 +180,8 @@ public class FileListActivity extends AppCompatActivity {
             super(context, R.layout.file_list_item, items);
             this.context = context;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // The pattern uses hh, a 12-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // The pattern uses HH, the 24-hour clock, so 13:05 shows as 13:05.
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }
 
         @Override
@@ -238,11 +239,13 @@ public class FileListActivity extends AppCompatActivity {
             subTextView.setText(dateFormat.format(animeFile.getCreatedDate()));
 
             Bitmap bitmap = AnimeFileKt.createThumbnailBitmap(animeFile);
-            // A missing thumbnail leaves the image view as it was, which on a recycled row may
-            // still show another file's thumbnail.
+            ImageView imgView = (ImageView) view.findViewById(R.id.file_list_item_thumbnail);
+            // A missing thumbnail clears the image view, so a recycled row shows no other file's
+            // thumbnail.
             if (bitmap != null) {
-                ImageView imgView = (ImageView) view.findViewById(R.id.file_list_item_thumbnail);
                 imgView.setImageBitmap(bitmap);
+            } else {
+                imgView.setImageDrawable(null);
             }
         }
 

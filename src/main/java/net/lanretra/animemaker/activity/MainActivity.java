@@ -437,6 +437,7 @@ public class MainActivity extends AppCompatActivity {
                 realm.beginTransaction();
                 animeFile.setSpeed(speed + 1);
                 realm.commitTransaction();
+                realm.close();
 
                 dialog.setTitle(getString(R.string.fps, animeFile.getFps()));
             }

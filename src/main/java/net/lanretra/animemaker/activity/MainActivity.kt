@@ -12,11 +12,11 @@ import net.lanretra.animemaker.view.CanvasView
  * in one Realm transaction, so either all of them land or none do.
  */
 fun MainActivity.ext_onWindowFocusChanged(canvasView: CanvasView) {
-    Realm.getDefaultInstance().executeTransaction {
+    Realm.getDefaultInstance().use { realm -> realm.executeTransaction {
         val file = Storage.currentFile()
         file.width = canvasView.width
         file.height = canvasView.height
         file.frames.forEach { it.fileId = file.id }
         Log.v("canvas", "$file")
-    }
+    } }
 }

@@ -100,9 +100,9 @@ public class APIClient {
         final File file = AnimeFrame.exportToPNGFile(frame, delegate.getCacheDir());
         final TypedFile typedFile = new TypedFile("image/png", file);
 
-        // The index is looked up again in the current file's frame list. If the current file
-        // changes during upload, this can return -1.
-        int index = Storage.currentFile().getFrames().indexOf(frame);
+        // Frames are sent in order after the info update, so the frames sent so far give the
+        // index, whatever file is current by now.
+        int index = progress - 1;
         adapter.create(UploadAPI.class).uploadStart(userId, animeId, uploadToken, index, typedFile, new Callback<UploadResponse>() {
             @Override
             public void success(UploadResponse uploadResponse, Response response) {

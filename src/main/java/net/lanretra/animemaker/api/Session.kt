@@ -37,12 +37,12 @@ object Session {
     }
 
     private fun getCookieValue(key: String, cookie: String): String? {
-        // Splits on ";" then "=", so a value containing "=" is cut at its first "=", and a
-        // matching key with no "=" makes pairs[1] throw.
+        // Splits on ";" then at the first "=", so a value keeps any "=" it holds; a matching key
+        // with no "=" has no value.
         for (params in cookie.split(";")) {
-            val pairs = params.split("=")
+            val pairs = params.split("=", limit = 2)
             if (pairs[0].trim() == key) {
-                return pairs[1].trim()
+                return pairs.getOrNull(1)?.trim()
             }
         }
         return null

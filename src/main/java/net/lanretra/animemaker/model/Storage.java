@@ -108,6 +108,7 @@ public class Storage {
                 RealmObject.deleteFromRealm(animeDescription);
             }
         });
+        realm.close();
         Log.i("storage", "deleted:" + animeFileId);
     }
 

@@ -31,9 +31,9 @@ class PNGExporter {
                 Timber.d("export: %s", file.absolutePath)
                 val fos = FileOutputStream(file)
                 // PNG is lossless, so the quality value 100 has no effect here.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                val written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 fos.close()
-                return file
+                return if (written) file else null
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -197,9 +198,9 @@ class CanvasActivity : AppCompatActivity() {
 
         lifecycleScope.launchWhenCreated {
             vm.layerMode.collect {
-                // Background and watermark are shown in opposite modes: in Canvas mode the
-                // background is opaque and the watermark hidden, otherwise the reverse. Alpha
-                // keeps both views laid out while hiding one.
+                // Background and watermark (the previous frame) both show in Canvas mode and hide
+                // in the others, as on the Compose canvas. Alpha keeps both views laid out while
+                // hiding them.
                 backgroundView.alpha = if (it == LayerMode.Canvas) 1F else 0F
                 watermarkView.alpha = if (it != LayerMode.Canvas) 0F else 1F
             }
@@ -236,9 +237,10 @@ class CanvasActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // The AdView is detached here so it is no longer part of this activity's view tree once
-        // the activity is destroyed.
+        // The AdView is detached and destroyed here, so it is no longer part of this activity's
+        // view tree and its ad stops once the activity is destroyed.
         adContainerView.removeView(adView)
+        adView.destroy()
         super.onDestroy()
     }
 
@@ -384,14 +386,15 @@ class CanvasActivity : AppCompatActivity() {
         val fpsText = contentView.findViewById<TextView>(R.id.fps_label)
 
         val speed = viewModel.currentSpeed
-        // This observer is tied to the activity, not the popup, so every opening of the speed
-        // dialog adds another observer that lives until the activity is destroyed.
-        speed.observe(this) { fps ->
+        // This observer is tied to the activity and removed when the popup is dismissed.
+        val speedObserver = Observer<Int> { fps ->
             fpsText.text = String.format(resources.getString(R.string.fps), fps)
             // Setting progress here calls onProgressChanged, which calls updateFPS with the same
             // value; this relies on that being harmless when the value has not changed.
             slider.progress = fps - 1
         }
+        speed.observe(this, speedObserver)
+        popupWindow.setOnDismissListener { speed.removeObserver(speedObserver) }
 
 
         // The maximum is one below the count because progress p maps to fps p + 1, so fps ranges

@@ -151,25 +151,25 @@ private fun MainContent(
                 ) {
                     Icon(
                         painter = rememberVectorPainter(Icons.Default.NavigateBefore),
-                        contentDescription = stringResource(R.string.play),
+                        contentDescription = stringResource(R.string.previous_frame),
                     )
                 }
             }
             IconButton(
                 onClick = onNextButtonTap,
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
-                enabled = (mode == LayerMode.Canvas) && (framesCount > 1),
+                enabled = (mode == LayerMode.Canvas) && (framesCount > 1) && !isPlaying,
                 colors = colors,
             ) {
                 Icon(
                     painter = rememberVectorPainter(Icons.Default.NavigateNext),
-                    contentDescription = stringResource(R.string.play),
+                    contentDescription = stringResource(R.string.next_frame),
                 )
             }
             IconButton(
                 onClick = onAddButtonTap,
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
-                enabled = (mode == LayerMode.Canvas),
+                enabled = (mode == LayerMode.Canvas) && !isPlaying,
                 colors = colors,
             ) {
                 Icon(
@@ -180,6 +180,7 @@ private fun MainContent(
             IconButton(
                 onClick = onOutlineButtonTap,
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
+                enabled = !isPlaying,
                 colors = colors,
             ) {
                 Icon(

@@ -6,6 +6,8 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import net.lanretra.animemaker.R
@@ -27,6 +29,10 @@ class CanvasV2Activity : ComponentActivity() {
             setAdSize(this@CanvasV2Activity.getAdSize())
             adUnitId = resources.getString(R.string.ad_banner_main_unit_id)
         }
+        // The banner's ad stops with this activity.
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) adView.destroy()
+        })
 
         setContent {
             // onEditFinished sets RESULT_OK with the given intent and then finishes the activity.

@@ -18,6 +18,7 @@ import java.io.File
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -144,10 +145,12 @@ class CanvasViewModel(
         isPlaying.value = false
     }
 
+    private var animatingJob: Job? = null
+
     /**
      * Runs only while isPlaying is true; each pass advances one frame, waits intervalMillSec off
      * the main thread, then re-enters on Main. Setting isPlaying to false ends the loop at the
-     * next pass, not mid-delay.
+     * next pass, not mid-delay; a new start cancels the wait still pending, so one loop runs.
      */
     internal fun startAnimating() {
         if (!isPlaying.value) {
@@ -155,7 +158,8 @@ class CanvasViewModel(
         }
         showNextFrameForAnimating()
         val delayInMillSec = animeFile.intervalMillSec
-        viewModelScope.launch(Dispatchers.IO) {
+        animatingJob?.cancel()
+        animatingJob = viewModelScope.launch(Dispatchers.IO) {
             delay(delayInMillSec)
             // Frame changes touch StateFlows and Realm objects read on the main thread, so the
             // next step is moved back to Main after the delay.
@@ -245,6 +249,9 @@ class CanvasViewModel(
                 LayerMode.Background -> { /* do nothing */
                 }
             }
+            // A layer switch changes the editing frame, so its redo history is dropped as on a
+            // frame switch.
+            if (layerMode.value != selectedLayerMode) redoStack.clear()
             // Set after currentFrameId so editingFrame resolves against the chosen frame once the
             // mode flips.
             layerMode.value = selectedLayerMode
@@ -552,16 +559,14 @@ class CanvasViewModel(
             LayerMode.Canvas -> editingFrame.getPrevFrame(realm)
             LayerMode.Background -> animeFile.getFrame(currentFrameId.value) ?: return
         }
-        // An empty frame leaves the last watermark bitmap in place rather than clearing it.
-        if (frame.lines.isEmpty()) return
-        redrawWatermarkCanvas.value = renderer.getBitmap(animeFile, frame)
+        // An empty frame clears the watermark.
+        redrawWatermarkCanvas.value = if (frame.lines.isEmpty()) null else renderer.getBitmap(animeFile, frame)
     }
 
     private fun redrawBackgroundCanvas() {
         val frame = animeFile.backgroundFrame ?: return
-        // An empty background leaves the previous bitmap shown.
-        if (frame.lines.isEmpty()) return
-        redrawBackgroundCanvas.value = renderer.getBitmap(animeFile, frame)
+        // An empty background clears the previous bitmap.
+        redrawBackgroundCanvas.value = if (frame.lines.isEmpty()) null else renderer.getBitmap(animeFile, frame)
     }
 
     /**

@@ -22,9 +22,9 @@ class FileListViewModel: ViewModel() {
     val deleteConfirm = MutableLiveData<String>()
 
     /**
-     * Lowercase "hh" is the 12-hour clock with no AM/PM marker, so 14:05 shows as 02:05.
+     * "HH" is the 24-hour clock, so 14:05 shows as 14:05.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
     fun onCreate() {
         viewModelScope.launch(Dispatchers.Default) {

@@ -192,10 +192,8 @@ class OutlineV2Activity : AppCompatActivity() {
                         y: Int,
                     ) {
                         super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y)
-                        // Overwritten on each step, so a drag across several rows keeps only its
-                        // last one-row step; fromPos is that step's start, not where the drag
-                        // began.
-                        pos = OutlineV2ViewModel.Pos(fromPos, toPos)
+                        // A drag across several rows keeps where it began and where it is now.
+                        pos = OutlineV2ViewModel.Pos(pos?.from ?: fromPos, toPos)
                         // Only the adapter's view order changes during the drag; the frame data is
                         // left alone until clearView hands the move to the view model.
                         recyclerView.adapter?.notifyItemMoved(fromPos, toPos)
@@ -207,10 +205,10 @@ class OutlineV2Activity : AppCompatActivity() {
                     ) {
                         super.clearView(recyclerView, viewHolder)
                         viewHolder.itemView.alpha = 1.0f
-                        // Commits only the last recorded move; pos stays set after the drag, so a
-                        // later selection that ends without any onMoved call passes the previous
-                        // move again.
+                        // Commits the drag's move, then forgets it, so a later selection that ends
+                        // without any onMoved call moves nothing.
                         viewModel.moveFrame(pos)
+                        pos = null
                     }
                 })
             }

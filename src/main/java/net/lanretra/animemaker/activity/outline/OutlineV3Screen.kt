@@ -349,11 +349,11 @@ private fun FrameView(
                     // Spacer that right-aligns the Add, Copy and Remove buttons.
                     Box(Modifier.weight(1f))
                     AddButton(eventHandler, frame)
-                    // The Copy button is never disabled here, because isCopyable is not read.
                     TextButton(
                         onClick = {
                             eventHandler(OutlineV3ViewModel.Event.Copy(frame.frameId))
                         },
+                        enabled = frame.isCopyable,
                     ) {
                         OutlineCopyLabel()
                     }

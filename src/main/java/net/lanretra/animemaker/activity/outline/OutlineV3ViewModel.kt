@@ -24,6 +24,7 @@ import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class OutlineV3ViewModel(
     private val realm: Realm,
@@ -87,9 +88,11 @@ class OutlineV3ViewModel(
 
     /**
      * Frame timestamps are offsets from zero formatted as minutes, seconds and milliseconds, so
-     * the hour part is dropped; an offset of 61500 ms shows as "01:01.500".
+     * the hour part is dropped; an offset of 61500 ms shows as "01:01.500". Each use gets its own
+     * formatter in UTC, so no local zone offset is added and loads running at once share none.
      */
-    private val timestampFormat: SimpleDateFormat = SimpleDateFormat("mm:ss.SSS", Locale.getDefault())
+    private val timestampFormat: SimpleDateFormat
+        get() = SimpleDateFormat("mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     fun loadFrames() {
         viewModelScope.launch(Dispatchers.IO) {

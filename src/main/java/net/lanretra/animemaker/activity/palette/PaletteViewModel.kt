@@ -46,6 +46,12 @@ class PaletteViewModel(
         loadColorHistory()
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        // The Realm opened in init is closed with the view model.
+        realm.close()
+    }
+
     private fun loadColorHistory() {
         // Runs off the main thread, so the result must go through postValue rather than setting
         // value directly.

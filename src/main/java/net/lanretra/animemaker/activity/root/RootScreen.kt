@@ -99,15 +99,12 @@ fun RootScreen(deeplinkURL: String?, realm: Realm, billingManager: BillingManage
 
     val context = LocalContext.current
     var filePathCallback by remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
-    // Only a successful pick with a data URI reaches the web page's file callback; a cancelled or
-    // empty result leaves the callback uncalled.
+    // A successful pick with a data URI hands the web page's file callback that file; a cancelled
+    // or empty result completes it with null, so the page can open the chooser again.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        if (it.resultCode == Activity.RESULT_OK) {
-            it.data?.dataString?.let { fileUri ->
-                val uri = Uri.parse(fileUri)
-                filePathCallback?.onReceiveValue(arrayOf(uri))
-            }
-        }
+        val fileUri = if (it.resultCode == Activity.RESULT_OK) it.data?.dataString else null
+        filePathCallback?.onReceiveValue(fileUri?.let { uri -> arrayOf(Uri.parse(uri)) })
+        filePathCallback = null
     }
     // Both the chrome client and the web views controller are remembered so the WebViews and their
     // pages survive recomposition; the deeplink URL is read only on the first composition.
@@ -414,6 +411,8 @@ private fun AdBanner(adRequestID: UUID) {
             }
         },
         modifier = Modifier.fillMaxWidth(),
+        // A banner that leaves the screen, or is made again for a new request, is destroyed.
+        onRelease = { adView -> adView.destroy() },
         update = { adView ->
             if (adRequestID != lastLoadedAdRequestID.value) {
                 lastLoadedAdRequestID.value = adRequestID

@@ -36,8 +36,8 @@ class RootScreenContent(
             },
             onCanvasFinished = { contentHash ->
                 viewModel.onCanvasFinished(
-                    tab = navController.currentTab(),
-                    contentHash = contentHash
+                    selectedTab = navController.currentTab(),
+                    uploadedAnimeURL = contentHash
                 )
             },
             modifier = Modifier.padding(padding),

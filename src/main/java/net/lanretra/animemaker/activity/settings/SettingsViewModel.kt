@@ -189,7 +189,9 @@ class SettingsViewModel(private val realm: Realm, internal val billingManager: B
         if (result.resultCode != Activity.RESULT_OK) return
         val uri = result.data?.data ?: return
         val file = File(realm.configuration.path)
-        // Writes the chosen document over the Realm file at the configured path.
+        // Writes the chosen document over the Realm file at the configured path, once the store is
+        // closed; the user is then asked to restart the app, which opens it again.
+        realm.close()
         context.contentResolver.openInputStream(uri).use { input ->
             FileOutputStream(file).use { out ->
                 val buff = ByteArray(1024)

@@ -256,8 +256,8 @@ class SurfaceCanvasView : SurfaceView, SurfaceHolder.Callback {
                 val x2 = event.getX(1)
                 val y2 = event.getY(1)
 
-                val centerX = Math.min(x1, x2) + Math.abs(x1 - x2)
-                val centerY = Math.min(y1, y2) + Math.abs(y1 - y2)
+                val centerX = Math.min(x1, x2) + Math.abs(x1 - x2) / 2
+                val centerY = Math.min(y1, y2) + Math.abs(y1 - y2) / 2
                 val distance = (Math.pow((x1 - x2).toDouble(), 2.0) + Math.pow((y1 - y2).toDouble(), 2.0)).let {
                     sqrt(it)
                 }

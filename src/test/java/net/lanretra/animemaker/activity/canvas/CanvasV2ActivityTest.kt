@@ -5,7 +5,9 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.MotionEvent
 import android.widget.Button
+import androidx.compose.ui.semantics.SemanticsProperties
 import io.realm.kotlin.Realm
 import java.nio.Buffer
 import kotlinx.coroutines.CoroutineScope
@@ -105,6 +107,32 @@ class CanvasV2ActivityTest {
         assertEquals(fileId, outline.getStringExtra("extra_selected_file_id"))
         val frames = Storage.findAnimeFile(realm, fileId).frames
         assertEquals(frames[1].id, outline.getStringExtra("extra_current_frame_id"))
+
+        // While playing, the hidden buttons take no taps.
+        AppRunner.click("Play")
+        for (hidden in listOf("Next frame", "Add", "Outline")) {
+            assertTrue(hidden, SemanticsProperties.Disabled in AppRunner.shows(hidden).config)
+        }
+        AppRunner.click("Play")
+    }
+
+    @Test
+    fun twoFingersThatTurnAndSpreadAboutTheirMiddleZoomTheCanvasAboutThatPoint() {
+        val view = surfaceCreated()
+        fun fingers(action: Int, vararg xy: Float): CanvasViewEvent.ZoomChanged? {
+            val properties = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(2) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1] } }
+            view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            return view.eventHandler.value as? CanvasViewEvent.ZoomChanged
+        }
+        // The canvas point under the fingers' middle (50, 50) before and after.
+        fun CanvasViewEvent.ZoomChanged.pointUnderTheMiddle() = listOf(50 / scale - translateX, 50 / scale - translateY)
+
+        fingers(MotionEvent.ACTION_POINTER_DOWN, 40f, 50f, 60f, 50f)
+        val before = fingers(MotionEvent.ACTION_MOVE, 40f, 50f, 60f, 50f)!!
+        val after = fingers(MotionEvent.ACTION_MOVE, 50f, 30f, 50f, 70f)!!
+        assertEquals(2 * before.scale, after.scale, 0.001f)
+        before.pointUnderTheMiddle().zip(after.pointUnderTheMiddle()).forEach { (was, now) -> assertEquals(was, now, 0.01f) }
     }
 
     @Test

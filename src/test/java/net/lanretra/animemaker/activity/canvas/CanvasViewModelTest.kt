@@ -18,6 +18,8 @@ import net.lanretra.animemaker.model.Storage
 import net.lanretra.animemaker.service.BillingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,6 +140,23 @@ class CanvasViewModelTest {
         val background = AppRunner.await { viewModel.redrawBackgroundCanvas.value }
         assertEquals(Color.BLACK, background.getPixel(50, 50))
         assertEquals(0, lines().size)
+
+        // A line undone on the frame is not redone onto the background, and the background
+        // emptied by undo no longer shows beneath the frames.
+        stroke(10f, 20f, 90f, 20f)
+        AppRunner.await { lines().takeIf { it.size == 1 } }
+        viewModel.onUndoButtonTap()
+        AppRunner.await { viewModel.redoButtonEnable.value.takeIf { it } }
+        viewModel.receiveOutlineActivityResult(Intent().putExtra("extra_layer_mode", LayerMode.Background.rawValue), app)
+        viewModel.onRedoButtonTap()
+        viewModel.onUndoButtonTap()
+        AppRunner.await { Storage.findAnimeFile(realm, fileId).backgroundFrame!!.lines.takeIf { it.isEmpty() } }
+        viewModel.receiveOutlineActivityResult(
+            Intent().putExtra("extra_layer_mode", LayerMode.Canvas.rawValue).putExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID", frame), app
+        )
+        viewModel.onNextButtonTap()
+        assertNull(viewModel.redrawBackgroundCanvas.value)
+        assertEquals(0, lines().size)
     }
 
     @Test
@@ -167,6 +186,23 @@ class CanvasViewModelTest {
         Thread.sleep(3 * Storage.findAnimeFile(realm, fileId).intervalMillSec)
         AppRunner.await { Unit }
         assertEquals(stoppedAt, viewModel.currentFrameIndex.value)
+
+        // Started, stopped and started again within one beat, it plays one frame a beat.
+        viewModel.updateFPS(2)
+        AppRunner.await { Storage.findAnimeFile(realm, fileId).speed.takeIf { it == 2 } }
+        val beat = Storage.findAnimeFile(realm, fileId).intervalMillSec
+        var shown = 0
+        viewModel.redrawBackgroundCanvas.observeForever { shown++ }
+        viewModel.onPlayButtonTap()
+        AppRunner.await { Unit }
+        viewModel.onPlayButtonTap()
+        AppRunner.await { Unit }
+        shown = 0
+        val start = System.currentTimeMillis()
+        viewModel.onPlayButtonTap()
+        AppRunner.await { (System.currentTimeMillis() - start >= 4 * beat).takeIf { it } }
+        assertTrue("$shown frames shown in four beats", shown in 2..5)
+        viewModel.onPlayButtonTap()
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.lanretra.animemaker.activity.outline
 import android.graphics.Color
 import io.realm.kotlin.Realm
 import java.nio.file.Files
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import net.lanretra.animemaker.AppRunner
 import net.lanretra.animemaker.RealmTestSupport
@@ -68,9 +69,12 @@ class OutlineV3ViewModelTest {
     fun listsFramesWithTimestampsAndAddsCopiesMovesAndRemovesThem() {
         val fileId = anime(3)
         val (first, second, third) = ids(fileId)
-        val viewModel = viewModel(fileId, second)
+        // In a zone half an hour off UTC, the timestamps are still offsets from the start.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val viewModel = try { viewModel(fileId, second).also { it.awaitFrames(3) } } finally { TimeZone.setDefault(zone) }
 
-        val frames = viewModel.awaitFrames(3)
+        val frames = viewModel.state.value.frames
         assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), frames.map { it.indexLabel })
         assertEquals(listOf("00:00.000", "00:00.200", "00:00.400"), frames.map { it.timestamp })
         assertEquals(listOf(false, true, false), frames.map { it.isSelected })

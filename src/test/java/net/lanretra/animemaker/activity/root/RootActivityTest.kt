@@ -3,6 +3,7 @@ package net.lanretra.animemaker.activity.root
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
@@ -102,6 +103,23 @@ class RootActivityTest {
 
         AppRunner.click { it.id == settings.id }
         assertEquals(SettingsActivity::class.java.name, AppRunner.awaitStartedActivity(activity).component?.className)
+    }
+
+    @Test
+    fun aPagesFileChooserGetsThePickedImageOrNullWhenCancelled() {
+        val activity = AppRunner.open(RootActivity::class.java)
+        val home = shownPage(activity, "https://anime.example")
+        val picked = mutableListOf<List<Uri>?>()
+        fun choose(resultCode: Int, data: Intent?) {
+            shadowOf(home).webChromeClient.onShowFileChooser(home, { picked += it?.toList() }, null)
+            val pick = AppRunner.awaitStartedActivity(activity)
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+            shadowOf(activity).receiveResult(pick, resultCode, data)
+            AppRunner.await { Unit }
+        }
+        choose(Activity.RESULT_CANCELED, null)
+        choose(Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/images/1")))
+        assertEquals(listOf(null, listOf(Uri.parse("content://media/images/1"))), picked)
     }
 
     @Test

@@ -71,8 +71,6 @@ class SettingsActivityTest {
         AppRunner.await { Unit }
         assertArrayEquals(dataFile.readBytes(), exported.toByteArray())
 
-        // The store is closed before its file is written over, as the app asks for a restart.
-        RealmManager.realm.close()
         val chosen = "chosen data".toByteArray()
         val source = Uri.parse("content://documents/import")
         shadowOf(activity.contentResolver).registerInputStream(source, chosen.inputStream())
@@ -83,6 +81,8 @@ class SettingsActivityTest {
         val confirm = AppRunner.await { ShadowDialog.getLatestDialog() as? AlertDialog }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRunner.await { Unit }
+        // The store was closed before its file was written over; the app asks for a restart.
+        assertTrue(RealmManager.realm.isClosed())
         assertArrayEquals(chosen, dataFile.readBytes())
     }
 

@@ -142,12 +142,11 @@ private fun MainContent(
                 }
             }
             // alpha only hides the button; it still takes its slot in the SpaceBetween row, so the
-            // other buttons keep their places, and it stays clickable while playing unless
-            // disabled.
+            // other buttons keep their places, and it is disabled while playing.
             IconButton(
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
                 colors = iconButtonColors,
-                enabled = mode == LayerMode.Canvas && frameCount > 1,
+                enabled = mode == LayerMode.Canvas && frameCount > 1 && !isPlaying,
                 onClick = onNextTap
             ) {
                 // Icon for stepping forward one frame.
@@ -159,7 +158,7 @@ private fun MainContent(
             IconButton(
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
                 colors = iconButtonColors,
-                enabled = mode == LayerMode.Canvas,
+                enabled = mode == LayerMode.Canvas && !isPlaying,
                 onClick = onAddTap
             ) {
                 // Icon for the add action. Its description reuses the generic add string.
@@ -171,6 +170,7 @@ private fun MainContent(
             IconButton(
                 modifier = Modifier.alpha(if (isPlaying) 0f else 1f),
                 colors = iconButtonColors,
+                enabled = !isPlaying,
                 onClick = onOutlineTap
             ) {
                 // The copy glyph is paired with the outline description, so changing either one alters

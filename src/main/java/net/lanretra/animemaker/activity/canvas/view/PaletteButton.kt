@@ -41,7 +41,8 @@ class PaletteButton(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     fun setColor(color: Int) {
         // Alpha byte becomes view opacity, e.g. 0x80 gives about 0.5.
         overlayView.alpha = (Color.alpha(color).toDouble() / 0xFF).toFloat()
-        overlayView.setColorFilter(color)
+        // The tint is opaque, so the alpha is applied once.
+        overlayView.setColorFilter(color or Color.BLACK)
     }
 
 }

@@ -35,6 +35,7 @@ class PenWidthView(context: Context, attrs: AttributeSet) :
         val w = canvas.width.toFloat()
         val h = canvas.height.toFloat()
         // A zero-length segment with a round cap draws a dot as wide as the pen
+        path.reset()
         path.moveTo(w * 0.5f, h * 0.5f)
         path.lineTo(w * 0.5f, h * 0.5f)
         canvas.drawPath(path, paint)

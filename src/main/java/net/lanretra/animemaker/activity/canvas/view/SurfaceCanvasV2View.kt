@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -57,7 +58,7 @@ class SurfaceCanvasV2View @JvmOverloads constructor(
     private var scale = 1f     // current scale
     private var translate = Point(0f, 0f)  // current translate
     private var lastZoomPoint : SurfaceCanvasView.ZoomPoint? = null
-    private var redrawCommand: RedrawCommand? = null
+    private val redrawCommand = AtomicReference<RedrawCommand?>(null)
 
     private var move: Point = Point(0f, 0f)    // move
     private var moveOrigin: Point = Point(0f, 0f)
@@ -100,7 +101,7 @@ class SurfaceCanvasV2View @JvmOverloads constructor(
     }
 
     fun redraw(redrawCommand: RedrawCommand) {
-        this.redrawCommand = redrawCommand
+        this.redrawCommand.set(redrawCommand)
         eventHandler.value = CanvasViewEvent.LineUpdated
     }
 
@@ -123,17 +124,18 @@ class SurfaceCanvasV2View @JvmOverloads constructor(
             if (count == Long.MAX_VALUE) {
                 count = 0L
             }
-            count += 1
 
             if (canvasSize.value.isEmpty()) {
                 Timber.v(">> screen is empty yet")
                 Thread.sleep(10)
                 continue
             }
+            // Counted only once there is a canvas, so the waits above add no frames to catch up.
+            count += 1
 
-            // Read once into a local because the UI thread can replace redrawCommand while this
-            // frame runs.
-            val rc = redrawCommand
+            // Taken once into a local because the UI thread can replace redrawCommand while this
+            // frame runs; a newer command stays for the next frame.
+            val rc = redrawCommand.getAndSet(null)
             if (rc != null) {
                 // A redraw replaces the whole working bitmap with the command's pixels; buffer is
                 // rewound so the copy starts at its first byte.
@@ -142,7 +144,6 @@ class SurfaceCanvasV2View @JvmOverloads constructor(
                     rc.buffer.rewind()
                     it.copyPixelsFromBuffer(rc.buffer)
                 }
-                redrawCommand = null
                 eventHandler.value = CanvasViewEvent.ZoomChanged(scale, translate.x, translate.y)
             }
 
@@ -159,8 +160,8 @@ class SurfaceCanvasV2View @JvmOverloads constructor(
                 val y1 = point.point1.y
                 val x2 = point.point2.x
                 val y2 = point.point2.y
-                val centerX = Math.min(x1, x2) + Math.abs(x1 - x2)
-                val centerY = Math.min(y1, y2) + Math.abs(y1 - y2)
+                val centerX = Math.min(x1, x2) + Math.abs(x1 - x2) / 2
+                val centerY = Math.min(y1, y2) + Math.abs(y1 - y2) / 2
                 val distance = Math.sqrt(Math.pow((x1 - x2).toDouble(), 2.toDouble()) + Math.pow((y1 - y2).toDouble(), 2.toDouble()))
 
                 val zoomPoint = SurfaceCanvasView.ZoomPoint(x1, y1, x2, y2, centerX, centerY, distance)

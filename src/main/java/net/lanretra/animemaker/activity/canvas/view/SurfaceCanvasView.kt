@@ -306,8 +306,8 @@ class SurfaceCanvasView : SurfaceView, SurfaceHolder.Callback {
                 val y2 = event.getY(1)
                 // Center values feed the pan and zoom offsets computed against the previous
                 // ZoomPoint.
-                val centerX = min(x1, x2) + abs(x1 - x2)
-                val centerY = min(y1, y2) + abs(y1 - y2)
+                val centerX = min(x1, x2) + abs(x1 - x2) / 2
+                val centerY = min(y1, y2) + abs(y1 - y2) / 2
                 val distance = sqrt((x1 - x2).toDouble().pow(2) + (y1 - y2).toDouble().pow(2))
                 val zp = ZoomPoint(x1, y1, x2, y2, centerX, centerY, distance)
 
