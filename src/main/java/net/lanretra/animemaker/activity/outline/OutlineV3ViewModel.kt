@@ -88,7 +88,7 @@ class OutlineV3ViewModel(
 
     /**
      * Frame timestamps are offsets from zero formatted as minutes, seconds and milliseconds, so
-     * the hour part is dropped; an offset of 61500 ms shows as "01:01.500". Each use gets its own
+     * the hour part is dropped; an offset of 61500 ms shows as "01:01.500". Each load takes its own
      * formatter in UTC, so no local zone offset is added and loads running at once share none.
      */
     private val timestampFormat: SimpleDateFormat
@@ -104,6 +104,7 @@ class OutlineV3ViewModel(
                 LayerMode.Background -> listOfNotNull(file.backgroundFrame)
             }
             val fps = file.intervalMillSecFloat
+            val format = timestampFormat
             val frames: List<Frame> = target.mapIndexed { i, frame ->
                 Frame(
                     frameId = frame.id,
@@ -141,7 +142,7 @@ class OutlineV3ViewModel(
                         LayerMode.Canvas -> true
                         LayerMode.Background -> false
                     },
-                    timestamp = timestampFormat.format(Date((i * fps).toLong()))
+                    timestamp = format.format(Date((i * fps).toLong()))
                 )
             }
             // The height is used as a divisor; a file 300 wide and 450 high gives 0.666…, the same
