@@ -82,7 +82,7 @@ fun DebugScreen(
             Row (){
                 Text("Remove bitmap cache", modifier = Modifier.align(Alignment.CenterVertically))
                 Spacer(modifier = Modifier.weight(1.0f))
-                Button(onClick = onRemoveCache, content = lambda1)
+                Button(onClick = onRemoveCache, content = removeButtonContent)
             }
         }
     }

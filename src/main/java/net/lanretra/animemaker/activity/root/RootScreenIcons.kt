@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
  * Icon for the drawing action; the only one of the three left at the default tint, with no
  * onSurface override.
  */
-internal val ComposableSingletonsRootScreenKt_lambda_1: @Composable () -> Unit =
+internal val drawActionIcon: @Composable () -> Unit =
     { Icon(Icons.Filled.Edit, "Draw") }
 
 /**
  * Tinted with onSurface so the icon stays visible against the surface colour under any theme.
  */
-internal val ComposableSingletonsRootScreenKt_lambda_2: @Composable () -> Unit =
+internal val settingsActionIcon: @Composable () -> Unit =
     { Icon(Icons.Default.Settings, "Settings", tint = MaterialTheme.colorScheme.onSurface) }
 
-internal val ComposableSingletonsRootScreenKt_lambda_3: @Composable () -> Unit =
+internal val shareActionIcon: @Composable () -> Unit =
     { Icon(Icons.Default.Share, "Share", tint = MaterialTheme.colorScheme.onSurface) }

@@ -9,7 +9,7 @@ import net.lanretra.animemaker.R
 /**
  * Bucket tool icon, drawn from a drawable resource.
  */
-internal object ComposableSingletonsCanvasHeaderKt2 {
+internal object BucketToolIcon {
     @Composable
     operator fun invoke() {
         // Taking the drawable from resources means it must exist in the app's drawables.

@@ -9,7 +9,7 @@ import net.lanretra.animemaker.R
 /**
  * Eraser tool icon, also drawn from a drawable resource.
  */
-internal object ComposableSingletonsCanvasHeaderKt3 {
+internal object EraserToolIcon {
     @Composable
     operator fun invoke() {
         // The description is read aloud by accessibility services.

@@ -11,7 +11,7 @@ import net.lanretra.animemaker.R
 /**
  * Pen tool icon for the canvas header.
  */
-internal object ComposableSingletonsCanvasHeaderKt1 {
+internal object PenToolIcon {
     @Composable
     operator fun invoke() {
         // The vector painter is remembered, so recomposition reuses it instead of rebuilding it

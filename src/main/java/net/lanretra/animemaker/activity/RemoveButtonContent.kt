@@ -9,5 +9,5 @@ import androidx.compose.ui.Modifier
 /**
  * Row content showing "Remove", centred vertically; align is only reachable inside RowScope.
  */
-val lambda1: @Composable RowScope.() -> Unit =
+val removeButtonContent: @Composable RowScope.() -> Unit =
     { Text("Remove", Modifier.align(Alignment.CenterVertically)) }

@@ -11,7 +11,7 @@ import net.lanretra.animemaker.R
 /**
  * Move tool icon for the canvas header.
  */
-internal object ComposableSingletonsCanvasHeaderKt4 {
+internal object MoveToolIcon {
     @Composable
     operator fun invoke() {
         // The swipe glyph stands for the move tool. The vector painter is remembered across
