@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import net.lanretra.animemaker.R;
+import net.lanretra.animemaker.api.Const;
 import net.lanretra.animemaker.model.AnimeFile;
 import net.lanretra.animemaker.model.AnimeFileKt;
 import net.lanretra.animemaker.model.Storage;
@@ -138,7 +139,7 @@ public class FileListActivity extends AppCompatActivity {
         // Storage rather than from the extra.
         Storage.setCurrentFile(animeFile);
         Intent data = new Intent(FileListActivity.this, MainActivity.class);
-        data.putExtra("extra_selected_file_id", animeFile.getId());
+        data.putExtra(Const.EXTRA_SELECTED_FILE_ID, animeFile.getId());
         startActivity(data);
 
     }

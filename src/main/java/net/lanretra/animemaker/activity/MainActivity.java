@@ -32,6 +32,7 @@ import java.util.List;
 import net.lanretra.animemaker.R;
 import net.lanretra.animemaker.activity.outline.OutlineV3Activity;
 import net.lanretra.animemaker.activity.root.RootActivity;
+import net.lanretra.animemaker.api.Const;
 import net.lanretra.animemaker.model.AnimeFile;
 import net.lanretra.animemaker.model.Storage;
 import net.lanretra.animemaker.view.CanvasView;
@@ -248,23 +249,23 @@ public class MainActivity extends AppCompatActivity {
         Log.v("main", "onActivityResult");
 
         switch(requestCode) {
-            // Request codes must match those passed to startActivityForResult: 1 upload, 3
-            // outline; 2 is not started here.
-            case 1: // upload
+            // Request codes must match those passed to startActivityForResult: upload and outline;
+            // file selection is not started here.
+            case Const.REQUEST_CODE_UPLOAD:
                 if (resultCode == RESULT_OK) {
-                    String animeUrl = data.getStringExtra("extra_uploaded_anime_url");
+                    String animeUrl = data.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL);
                     startWebViewActivity(animeUrl);
                 }
                 break;
-            case 2: // file selection
+            case Const.REQUEST_CODE_FILE_SELECTED:
                 if (resultCode == RESULT_OK) {
-                    String fileId = data.getStringExtra("extra_selected_file_id");
+                    String fileId = data.getStringExtra(Const.EXTRA_SELECTED_FILE_ID);
                     Log.i("main", "selected:" + fileId);
                 }
                 break;
-            case 3: // outline
+            case Const.REQUEST_CODE_SELECT_FRAME:
                 if (resultCode == RESULT_OK) {
-                    String frameId = data.getStringExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID");
+                    String frameId = data.getStringExtra(Const.EXTRA_OUTLINE_SELECTED_FRAME_ID);
                     Log.i("main", "selected frame:" + frameId);
                     // Stays set after use, so later resumes keep starting from this frame until
                     // another selection.
@@ -307,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, UploadActivity.class);
         intent.putExtra(EXTRA_CANVAS_WIDTH, canvasView.getWidth());
         intent.putExtra(EXTRA_CANVAS_HEIGHT, canvasView.getHeight());
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Const.REQUEST_CODE_UPLOAD);
     }
 
     private void showColorDialog() {
@@ -462,9 +463,9 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra(EXTRA_CANVAS_WIDTH, canvasView.getWidth());
         intent.putExtra(EXTRA_CANVAS_HEIGHT, canvasView.getHeight());
         // The outline screen gets the canvas size and current frame so it can lay out and
-        // highlight frames; its pick comes back under request code 3.
+        // highlight frames; its pick comes back under REQUEST_CODE_SELECT_FRAME.
         intent.putExtra(EXTRA_CURRENT_FRAME_ID, canvasView.getCurrentFrame().getId());
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, Const.REQUEST_CODE_SELECT_FRAME);
     }
 
 }

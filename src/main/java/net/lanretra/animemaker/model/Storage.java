@@ -55,7 +55,7 @@ public class Storage {
                 file.setId(UUID.randomUUID().toString());
                 file.setCreatedDate(new Date());
                 // New files start at speed 5. This is the value sent later as "speed" on upload.
-                file.setSpeed(5);
+                file.setSpeed(NEW_ANIME_SPEED);
                 currentAnimeFile = file;
 
                 AnimeFrame frame = realm.createObject(AnimeFrame.class);

@@ -9,6 +9,7 @@ import android.graphics.Rect
 import android.os.Build
 import android.os.Bundle
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,6 +51,7 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasView
 import net.lanretra.animemaker.activity.outline.OutlineV3Activity
 import net.lanretra.animemaker.activity.outline.OutlineV3ViewModel
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.service.BillingManager
 import net.lanretra.animemaker.service.PremiumGuidance
 
@@ -64,7 +66,7 @@ class CanvasActivity : AppCompatActivity() {
          * Opens this canvas on the anime with the given id.
          */
         fun makeIntent(fileId: String?, billingManager: BillingManager, context: Context): Intent =
-            Intent(context, CanvasActivity::class.java).putExtra("extra_selected_file_id", fileId)
+            Intent(context, CanvasActivity::class.java).putExtra(Const.EXTRA_SELECTED_FILE_ID, fileId)
     }
 
     /**
@@ -82,10 +84,10 @@ class CanvasActivity : AppCompatActivity() {
             // Anything but RESULT_OK, or a result without a URL, leaves the canvas open. Only a
             // finished upload is passed on to the caller, and then the canvas closes.
             if (it.resultCode != Activity.RESULT_OK) return@registerForActivityResult
-            val uploadedUrl = it.data?.getStringExtra("extra_uploaded_anime_url") ?: return@registerForActivityResult
+            val uploadedUrl = it.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL) ?: return@registerForActivityResult
 
             val intent = Intent()
-                .putExtra("extra_uploaded_anime_url", uploadedUrl)
+                .putExtra(Const.EXTRA_UPLOADED_ANIME_URL, uploadedUrl)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
@@ -94,7 +96,7 @@ class CanvasActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode != Activity.RESULT_OK) return@registerForActivityResult
             val color =
-                it.data?.getIntExtra("net.lanretra.animemaker.palette.current_pen_color", Color.BLACK)
+                it.data?.getIntExtra(PaletteActivity.EXTRA_CURRENT_PEN_COLOR, Color.BLACK)
                     ?: return@registerForActivityResult
 
             viewModel.onColorChanged(color)
@@ -131,7 +133,7 @@ class CanvasActivity : AppCompatActivity() {
 
         // A missing file id is a hard error: the activity cannot open a canvas without it, so it
         // fails during creation rather than later.
-        val selectedFileId = intent.getStringExtra("extra_selected_file_id") ?: throw IllegalArgumentException("")
+        val selectedFileId = intent.getStringExtra(Const.EXTRA_SELECTED_FILE_ID) ?: throw IllegalArgumentException("")
         // The factory is only used the first time the ViewModel is created for this activity;
         // after a configuration change the existing instance is returned, so these arguments are
         // ignored then.
@@ -280,13 +282,13 @@ class CanvasActivity : AppCompatActivity() {
 
     private fun showUploadActivity(animeId: String) {
         val i = Intent(this, UploadActivity::class.java)
-        i.putExtra("extra_selected_file_id", animeId)
+        i.putExtra(Const.EXTRA_SELECTED_FILE_ID, animeId)
         uploadActivityResult.launch(i)
     }
 
     private fun showPaletteView(currentPenColor: Int) {
         val i = Intent(this, PaletteActivity::class.java)
-        i.putExtra("net.lanretra.animemaker.palette.current_pen_color", currentPenColor)
+        i.putExtra(PaletteActivity.EXTRA_CURRENT_PEN_COLOR, currentPenColor)
         paletteActivityResult.launch(i)
     }
 
@@ -422,17 +424,17 @@ class CanvasActivity : AppCompatActivity() {
         val width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, resources.displayMetrics).toInt()
         popupWindow.width = width
         popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        // The popup is placed 320 px above the anchor's bottom edge with gravity 80 (bottom), so
+        // The popup is placed 320 px above the anchor's bottom edge with bottom gravity, so
         // it opens over the footer instead of below it.
-        popupWindow.showAsDropDown(anchor, 0, -320, 80)
+        popupWindow.showAsDropDown(anchor, 0, -320, Gravity.BOTTOM)
     }
 
     private fun showOutline(params: OutlineV3ViewModel.Params) {
         val outlineIntent = Intent(this, OutlineV3Activity::class.java)
         outlineIntent.putExtra(EXTRA_CURRENT_FRAME_ID, params.selectedFrameId)
         // The outline screen gets the same file id key this activity reads in onCreate.
-        outlineIntent.putExtra("extra_selected_file_id", params.fileId)
-        outlineIntent.putExtra("extra_layer_mode", params.layerMode.rawValue)
+        outlineIntent.putExtra(Const.EXTRA_SELECTED_FILE_ID, params.fileId)
+        outlineIntent.putExtra(OutlineV3Activity.EXTRA_LAYER_MODE, params.layerMode.rawValue)
         outlineActivityResult.launch(outlineIntent)
     }
 

@@ -57,6 +57,7 @@ import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasV2View
 import net.lanretra.animemaker.activity.canvas.view.SurfaceCanvasView
 import net.lanretra.animemaker.activity.outline.OutlineV3Activity
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.model.Storage
 import net.lanretra.animemaker.service.BillingManager
 import net.lanretra.animemaker.service.PremiumGuidance
@@ -337,11 +338,11 @@ private fun ShowOutlineEffects(
             val intent = Intent(context, OutlineV3Activity::class.java)
             // These extra keys must match the ones the outline screen reads, and the result comes
             // back through receiveOutlineActivityResult.
-            intent.putExtra("extra_current_frame_id", params.selectedFrameId)
-            intent.putExtra("extra_selected_file_id", params.fileId)
+            intent.putExtra(CanvasActivity.EXTRA_CURRENT_FRAME_ID, params.selectedFrameId)
+            intent.putExtra(Const.EXTRA_SELECTED_FILE_ID, params.fileId)
             intent.putExtra("screen_width", params.screenSize.width)
             intent.putExtra("screen_height", params.screenSize.height)
-            intent.putExtra("extra_layer_mode", params.layerMode.rawValue)
+            intent.putExtra(OutlineV3Activity.EXTRA_LAYER_MODE, params.layerMode.rawValue)
             launcher.launch(intent)
         }
     }
@@ -363,18 +364,18 @@ private fun UploaderEffects(
         }
         // A missing URL is treated like a cancel; finishing happens only when the upload screen
         // returned a URL.
-        val animeUrl: String = result.data?.getStringExtra("extra_uploaded_anime_url")
+        val animeUrl: String = result.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL)
             ?: return@rememberLauncherForActivityResult
         val resultIntent = Intent()
         // The URL is forwarded under the same key so the caller of this screen can read it the
         // same way.
-        resultIntent.putExtra("extra_uploaded_anime_url", animeUrl)
+        resultIntent.putExtra(Const.EXTRA_UPLOADED_ANIME_URL, animeUrl)
         finish(resultIntent)
     }
     LaunchedEffect(Unit) {
         viewModel.showUploadActivity.observe(lifecycleOwner) { fileId ->
             val uploadIntent = Intent(context, UploadActivity::class.java)
-            uploadIntent.putExtra("extra_selected_file_id", fileId)
+            uploadIntent.putExtra(Const.EXTRA_SELECTED_FILE_ID, fileId)
             uploadedLauncher.launch(uploadIntent)
         }
     }
@@ -445,7 +446,7 @@ private fun OpenPaletteEffect(
         // back to black.
         it.data?.let { data ->
             val penColor = data.getIntExtra(
-                "net.lanretra.animemaker.palette.current_pen_color",
+                PaletteActivity.EXTRA_CURRENT_PEN_COLOR,
                 android.graphics.Color.BLACK
             )
             viewModel.onColorChanged(penColor)
@@ -456,7 +457,7 @@ private fun OpenPaletteEffect(
             val intent = Intent(context, PaletteActivity::class.java)
             // The palette key must be the same on both the request and the result side.
             intent.putExtra(
-                "net.lanretra.animemaker.palette.current_pen_color",
+                PaletteActivity.EXTRA_CURRENT_PEN_COLOR,
                 viewModel.currentPenColor.value
             )
             paletteLauncher.launch(intent)

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.AdView
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.billingManager
 import net.lanretra.animemaker.activity.getRealm
+import net.lanretra.animemaker.api.Const
 import timber.log.Timber
 
 class CanvasV2Activity : ComponentActivity() {
@@ -22,7 +23,7 @@ class CanvasV2Activity : ComponentActivity() {
         Timber.v("onCreate")
 
         // A missing file id throws before any content or ad is created.
-        val displayFileId = intent.getStringExtra("extra_selected_file_id")
+        val displayFileId = intent.getStringExtra(Const.EXTRA_SELECTED_FILE_ID)
             ?: throw IllegalArgumentException("")
 
         val adView = AdView(this).apply {

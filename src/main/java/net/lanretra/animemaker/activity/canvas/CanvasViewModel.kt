@@ -26,7 +26,9 @@ import kotlinx.coroutines.launch
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.canvas.view.BackgroundCanvasView
 import net.lanretra.animemaker.activity.canvas.view.CanvasViewEvent
+import net.lanretra.animemaker.activity.outline.OutlineV3Activity
 import net.lanretra.animemaker.activity.outline.OutlineV3ViewModel
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.model.AnimeFrame
 import net.lanretra.animemaker.model.AnimeLine
 import net.lanretra.animemaker.model.Line
@@ -235,13 +237,13 @@ class CanvasViewModel(
         } else {
             // first() throws if the returned raw value matches no LayerMode.
             val selectedLayerMode = LayerMode.values().first {
-                it.rawValue == data.getIntExtra("extra_layer_mode", LayerMode.Canvas.rawValue)
+                it.rawValue == data.getIntExtra(OutlineV3Activity.EXTRA_LAYER_MODE, LayerMode.Canvas.rawValue)
             }
             when (selectedLayerMode) {
                 LayerMode.Canvas -> {
                     // In Canvas mode the outline result must carry a frame id; a missing one is
                     // treated as a programming error.
-                    val selectedFrameId = data.getStringExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID")
+                    val selectedFrameId = data.getStringExtra(Const.EXTRA_OUTLINE_SELECTED_FRAME_ID)
                         ?: throw IllegalArgumentException("selected frame ID is missed")
                     currentFrameId.value = selectedFrameId
                 }

@@ -20,6 +20,7 @@ import java.io.File
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.billingManager
 import net.lanretra.animemaker.activity.canvas.CanvasActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.renderer.CachingRenderer
 
 class FileListActivity: AppCompatActivity() {
@@ -31,10 +32,10 @@ class FileListActivity: AppCompatActivity() {
     private val uploadActivityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         // A missing URL extra is treated like a cancel, and this activity stays open.
-        val urlString = result.data?.getStringExtra("extra_uploaded_anime_url") ?: return@registerForActivityResult
+        val urlString = result.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL) ?: return@registerForActivityResult
         val intent = Intent()
         // Relays the uploaded URL unchanged to whoever started this activity.
-        intent.putExtra("extra_uploaded_anime_url", urlString)
+        intent.putExtra(Const.EXTRA_UPLOADED_ANIME_URL, urlString)
         setResult(Activity.RESULT_OK, intent)
         finish()
     }

@@ -52,6 +52,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.StateFlow
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.canvas.CanvasV2Activity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.model.Size
 import net.lanretra.animemaker.renderer.CachingRenderer
 import net.lanretra.animemaker.theme.AppTheme
@@ -149,7 +150,7 @@ private fun AnimeView(
     ) {
         // A cancelled or result-less return leaves data null, so onCanvasFinished is still called,
         // with null.
-        val uploadedId = it.data?.getStringExtra("extra_uploaded_anime_url")
+        val uploadedId = it.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL)
         onCanvasFinished(uploadedId)
     }
     // The selected file is passed by id; the result comes back through the launcher above rather
@@ -157,7 +158,7 @@ private fun AnimeView(
     Surface(
         onClick = {
             val intent = Intent(context, CanvasV2Activity::class.java)
-            intent.putExtra("extra_selected_file_id", anime.id)
+            intent.putExtra(Const.EXTRA_SELECTED_FILE_ID, anime.id)
             launcher.launch(intent)
         }) {
         Row(

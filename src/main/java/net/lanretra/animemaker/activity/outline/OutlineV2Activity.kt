@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.billingManager
+import net.lanretra.animemaker.activity.canvas.CanvasActivity
 import net.lanretra.animemaker.activity.canvas.LayerMode
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.service.PremiumGuidance
 
 class OutlineV2Activity : AppCompatActivity() {
@@ -36,8 +38,8 @@ class OutlineV2Activity : AppCompatActivity() {
 
         // With either id missing, onCreate returns with no list, buttons or observers set up,
         // leaving just the inflated layout.
-        val selectedFileId = intent.getStringExtra("extra_selected_file_id") ?: return
-        val currentFrameId = intent.getStringExtra("extra_current_frame_id") ?: return
+        val selectedFileId = intent.getStringExtra(Const.EXTRA_SELECTED_FILE_ID) ?: return
+        val currentFrameId = intent.getStringExtra(CanvasActivity.EXTRA_CURRENT_FRAME_ID) ?: return
         // Falls back to Canvas when the extra is absent; first throws if the passed value matches
         // no LayerMode.
         val layerMode = LayerMode.values().first { layerMode ->
@@ -244,8 +246,8 @@ class OutlineV2Activity : AppCompatActivity() {
      */
     private fun showSelectedFrame(selectedFrame: OutlineV2ViewModel.SelectedFrame) {
         val intent = Intent()
-        intent.putExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID", selectedFrame.frameId)
-        intent.putExtra("extra_layer_mode", selectedFrame.layerMode.rawValue)
+        intent.putExtra(Const.EXTRA_OUTLINE_SELECTED_FRAME_ID, selectedFrame.frameId)
+        intent.putExtra(EXTRA_LAYER_MODE, selectedFrame.layerMode.rawValue)
         setResult(RESULT_OK, intent)
         finish()
     }

@@ -8,10 +8,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.billingManager
+import net.lanretra.animemaker.activity.canvas.CanvasActivity
 import net.lanretra.animemaker.activity.canvas.LayerMode
 import net.lanretra.animemaker.activity.getRealm
 import net.lanretra.animemaker.activity.outline.OutlineV3ViewModel.Transition
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.model.Size
 import net.lanretra.animemaker.renderer.CachingRenderer
 import net.lanretra.animemaker.service.PremiumGuidance
@@ -26,8 +28,8 @@ class OutlineV3Activity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Without a file id or frame id the activity returns early and shows no content.
-        val fileId = intent.getStringExtra("extra_selected_file_id") ?: return
-        val frameId = intent.getStringExtra("extra_current_frame_id") ?: return
+        val fileId = intent.getStringExtra(Const.EXTRA_SELECTED_FILE_ID) ?: return
+        val frameId = intent.getStringExtra(CanvasActivity.EXTRA_CURRENT_FRAME_ID) ?: return
         // A missing screen size falls back to 0 for each dimension.
         val screenWidth = intent.getIntExtra("screen_width", 0)
         val screenHeight = intent.getIntExtra("screen_height", 0)
@@ -62,7 +64,7 @@ class OutlineV3Activity : ComponentActivity() {
     private fun showFrame(frameId: String, layerMode: LayerMode) {
         val intent = Intent()
         // The caller reads the chosen frame id and layer mode from this result intent.
-        intent.putExtra("EXTRA_OUTLINE_SELECTED_FRAME_ID", frameId)
+        intent.putExtra(Const.EXTRA_OUTLINE_SELECTED_FRAME_ID, frameId)
         intent.putExtra(EXTRA_LAYER_MODE, layerMode.rawValue)
         setResult(Activity.RESULT_OK, intent)
         finish()

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import net.lanretra.animemaker.activity.canvas.CanvasV2Activity
+import net.lanretra.animemaker.api.Const
 
 /**
  * Creates a new anime file and opens the canvas on it, with the result coming back through the
@@ -20,7 +21,7 @@ class RootCreateAnimeFileAction(private val viewModel: RootViewModel,
         val intent = Intent(context, CanvasV2Activity::class.java)
         // The canvas reads this exact key to find the selected file; renaming it on one side only
         // breaks the lookup.
-        intent.putExtra("extra_selected_file_id", file.id)
+        intent.putExtra(Const.EXTRA_SELECTED_FILE_ID, file.id)
         launcher.launch(intent)
     }
 }

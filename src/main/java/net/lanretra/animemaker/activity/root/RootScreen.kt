@@ -80,6 +80,7 @@ import kotlinx.coroutines.launch
 import net.lanretra.animemaker.R
 import net.lanretra.animemaker.activity.files.FilesScreen
 import net.lanretra.animemaker.activity.settings.SettingsActivity
+import net.lanretra.animemaker.api.Const
 import net.lanretra.animemaker.renderer.CachingRenderer
 import net.lanretra.animemaker.service.BillingManager
 import net.lanretra.animemaker.theme.AppTheme
@@ -230,7 +231,7 @@ private fun FloatingComposeButton(vm: RootViewModel, navController: NavHostContr
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         // canvas screen finished, possibly with the uploaded anime URL
-        val publishedURL = result.data?.getStringExtra("extra_uploaded_anime_url")
+        val publishedURL = result.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL)
         // The current tab is read when the result arrives, after the canvas screen closes, not
         // when the button was pressed.
         vm.onCanvasFinished(navController.currentTab(), publishedURL)
