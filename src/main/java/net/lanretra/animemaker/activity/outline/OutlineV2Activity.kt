@@ -114,16 +114,16 @@ class OutlineV2Activity : AppCompatActivity() {
      * Only one cursor view is shown at a time; other modes leave both cursors as they are.
      */
     private fun selectLayoutMode(layerMode: LayerMode) {
-        val v1 = findViewById<View>(R.id.canvasButtonCursor)
-        val v2 = findViewById<View>(R.id.backgroundButtonCursor)
+        val canvasCursor = findViewById<View>(R.id.canvasButtonCursor)
+        val backgroundCursor = findViewById<View>(R.id.backgroundButtonCursor)
         when(layerMode){
             LayerMode.Canvas -> {
-                v1.visibility = View.VISIBLE
-                v2.visibility = View.GONE
+                canvasCursor.visibility = View.VISIBLE
+                backgroundCursor.visibility = View.GONE
             }
             LayerMode.Background -> {
-                v1.visibility = View.GONE
-                v2.visibility = View.VISIBLE
+                canvasCursor.visibility = View.GONE
+                backgroundCursor.visibility = View.VISIBLE
             }
             else -> {
 

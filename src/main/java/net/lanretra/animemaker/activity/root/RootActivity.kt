@@ -27,8 +27,8 @@ class RootActivity : ComponentActivity() {
             val realm = getRealm()
             val billingManager = billingManager()
             // Rendered output is cached under the app's cacheDir.
-            val rendere = CachingRenderer(cacheDir)
-            RootScreen(deeplinkURL, realm, billingManager, rendere)
+            val renderer = CachingRenderer(cacheDir)
+            RootScreen(deeplinkURL, realm, billingManager, renderer)
         }
     }
 

@@ -71,10 +71,10 @@ class RootWebViewClient(private val onReceiveEvent: OnReceivedRootWebViewEvent) 
         val cookieManager: CookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
 
-        val addresse = "https://anime.example"
-        cookieManager.setCookie(addresse, "os=android; path=/;")
+        val address = "https://anime.example"
+        cookieManager.setCookie(address, "os=android; path=/;")
         // app version reported to the server
-        cookieManager.setCookie(addresse, String.format("app_ver=%d; path=/;", 202411301))
+        cookieManager.setCookie(address, String.format("app_ver=%d; path=/;", 202411301))
     }
 
 }
