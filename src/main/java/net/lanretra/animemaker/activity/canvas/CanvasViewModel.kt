@@ -65,7 +65,7 @@ class CanvasViewModel(
     val currentSpeed = MutableLiveData<Int>(0)
 
     // Pen & Eraser
-    var currentPenColor = MutableStateFlow(-0x1000000)
+    var currentPenColor = MutableStateFlow(Color.BLACK)
 
     var drawMode: MutableStateFlow<AnimeLine.PenMode> = MutableStateFlow(AnimeLine.PenMode.Pen)
     var minZoom = MutableStateFlow(1.0f)

@@ -107,7 +107,7 @@ class FileListViewModel: ViewModel() {
 
 fun AnimeFileCell.loadThumbnail(
     renderer: CachingRenderer,
-    completion: (animeFileId: String, caching: Bitmap) -> Unit
+    completion: (animeFileId: String, thumbnail: Bitmap) -> Unit
 ) {
     // The Realm is opened and closed on this background thread; only the finished Bitmap and id
     // cross to Main.

@@ -103,7 +103,7 @@ class OutlineV3ViewModel(
                 // background frame exists and the screen then shows no frames.
                 LayerMode.Background -> listOfNotNull(file.backgroundFrame)
             }
-            val fps = file.intervalMillSecFloat
+            val intervalMillSec = file.intervalMillSecFloat
             val format = timestampFormat
             val frames: List<Frame> = target.mapIndexed { i, frame ->
                 Frame(
@@ -142,7 +142,7 @@ class OutlineV3ViewModel(
                         LayerMode.Canvas -> true
                         LayerMode.Background -> false
                     },
-                    timestamp = format.format(Date((i * fps).toLong()))
+                    timestamp = format.format(Date((i * intervalMillSec).toLong()))
                 )
             }
             // The height is used as a divisor; a file 300 wide and 450 high gives 0.666…, the same

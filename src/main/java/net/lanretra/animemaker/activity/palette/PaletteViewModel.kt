@@ -60,8 +60,8 @@ class PaletteViewModel(
             val histories = Storage.loadColorHistories(realm, count).toMutableList()
             // Pad with empty slots so the palette grid is always full
             repeat(count - histories.size) {
-                // -1 is 0xFFFFFFFF, so each empty slot formats as opaque white "#FFFFFFFF".
-                histories.add(-1)
+                // Each empty slot is opaque white, formatted as "#FFFFFFFF".
+                histories.add(Color.WHITE)
             }
             val historyColors = histories.map {
                 // Emits ARGB hex with alpha first, eight digits, unlike the six-digit RGB preset
