@@ -383,8 +383,7 @@ class CanvasViewModel(
                 }
             }
             // If the file vanished inside the write, no frame was created and nothing changes.
-            val nonNullNewFrameId = newFrameId ?: return@launch
-            currentFrameId.value = nonNullNewFrameId
+            currentFrameId.value = newFrameId ?: return@launch
             updateFrames()
         }
     }

@@ -62,7 +62,7 @@ fun FilesScreen(
     realm: Realm,
     renderer: CachingRenderer,
     reloadFiles: StateFlow<UUID>,
-    onCanvasFinished: (uploadedId: String?) -> Unit
+    onCanvasFinished: (uploadedURL: String?) -> Unit
 ) {
     // The factory only runs when no FilesViewModel exists yet for this owner, so later realm or
     // renderer arguments are ignored while the existing one survives.
@@ -93,7 +93,7 @@ private fun MainContent(
     state: FilesViewModel.State,
     getThumbnail: suspend (FilesViewModel.Anime) -> ImageBitmap?,
     onEvent: (FilesViewModel.Event) -> Unit,
-    onCanvasFinished: (uploadedId: String?) -> Unit
+    onCanvasFinished: (uploadedURL: String?) -> Unit
 ) {
     LazyColumn {
         // An empty list shows a single placeholder row instead of nothing.
@@ -136,7 +136,7 @@ private fun AnimeView(
     anime: FilesViewModel.Anime,
     getThumbnail: suspend (FilesViewModel.Anime) -> ImageBitmap?,
     onEvent: (FilesViewModel.Event) -> Unit,
-    onCanvasFinished: (uploadedId: String?) -> Unit
+    onCanvasFinished: (uploadedURL: String?) -> Unit
 ) {
     var image by remember { mutableStateOf<ImageBitmap?>(null) }
     // Keyed on the anime, so a changed item fetches its thumbnail again; the previous bitmap stays
@@ -150,8 +150,8 @@ private fun AnimeView(
     ) {
         // A cancelled or result-less return leaves data null, so onCanvasFinished is still called,
         // with null.
-        val uploadedId = it.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL)
-        onCanvasFinished(uploadedId)
+        val uploadedURL = it.data?.getStringExtra(Const.EXTRA_UPLOADED_ANIME_URL)
+        onCanvasFinished(uploadedURL)
     }
     // The selected file is passed by id; the result comes back through the launcher above rather
     // than through this click.

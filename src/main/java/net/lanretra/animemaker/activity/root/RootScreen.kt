@@ -170,7 +170,7 @@ fun RootScreen(deeplinkURL: String?, realm: Realm, billingManager: BillingManage
                     cachingRenderer = vm.renderer,
                     onOpenAnime = { navController.popBackStack() },
                     modifier = Modifier.padding(padding),
-                    url = vm.reloadFiles,
+                    reloadFiles = vm.reloadFiles,
                     openUrl = { url ->
                         navController.navigate(route(Tab.Home))
                         webViewsController.openURL(Tab.Home, url)
@@ -258,7 +258,7 @@ private fun MainContent(
     cachingRenderer: CachingRenderer,
     onOpenAnime: () -> Unit,
     modifier: Modifier = Modifier,
-    url: StateFlow<UUID>,
+    reloadFiles: StateFlow<UUID>,
     openUrl: (String) -> Unit,
 ) {
     Box(modifier = modifier) {
@@ -288,7 +288,7 @@ private fun MainContent(
                     RootScreenFileList(
                         realm = realm,
                         cachingRenderer = cachingRenderer,
-                        url = url,
+                        reloadFiles = reloadFiles,
                         openUrl = openUrl
                     )
                 }
@@ -504,8 +504,8 @@ fun rootScreenOnDispose(vm: RootViewModel, entry: NavBackStackEntry?) {
 fun RootScreenFileList(
     realm: Realm,
     cachingRenderer: CachingRenderer,
-    url: StateFlow<UUID>,
+    reloadFiles: StateFlow<UUID>,
     openUrl: (String) -> Unit
 ) {
-    FilesScreen(realm, cachingRenderer, url) { uploadedURL -> uploadedURL?.let(openUrl) }
+    FilesScreen(realm, cachingRenderer, reloadFiles) { uploadedURL -> uploadedURL?.let(openUrl) }
 }

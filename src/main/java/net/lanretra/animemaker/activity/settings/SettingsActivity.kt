@@ -63,13 +63,13 @@ class SettingsActivity : ComponentActivity() {
                 viewModel.onSubscribeButtonDidTap(this, it.token)
             }}
             val onSubscriptionsPageButtonDidTap = remember {{ openStoreSubscriptionsPage() }}
-            val onToolImageSizeButtonDidTap: () -> Unit = remember {{
+            val onDebugButtonDidTap: () -> Unit = remember {{
                 viewModel.onDebugButtonTap(this)
             }}
-            val onEmailImageSizeButtonDidTap: () -> Unit = remember{{
+            val onEmailButtonDidTap: () -> Unit = remember{{
                 viewModel.onEmailButtonTap(this)
             }}
-            val onTwitterImageSizeButtonDidTap: () -> Unit = remember {{
+            val onTwitterButtonDidTap: () -> Unit = remember {{
                 viewModel.onTwitterButtonTap()
             }}
             val onExportButtonTap: () -> Unit = remember {{
@@ -89,9 +89,9 @@ class SettingsActivity : ComponentActivity() {
                 subscriptionStatus = subscriptionStatus.value,
                 onSubscribeButtonDidTap,
                 onSubscriptionsPageButtonDidTap,
-                onDebugButtonTap = onToolImageSizeButtonDidTap,
-                onEmailButtonTap = onEmailImageSizeButtonDidTap,
-                onTwitterButtonTap = onTwitterImageSizeButtonDidTap,
+                onDebugButtonTap = onDebugButtonDidTap,
+                onEmailButtonTap = onEmailButtonDidTap,
+                onTwitterButtonTap = onTwitterButtonDidTap,
                 onExportButtonTap = onExportButtonTap,
                 onImportButtonTap = onImportButtonTap,
                 onUseSurfaceCanvasV2Toggle = setUseSurfaceCanvasV2
