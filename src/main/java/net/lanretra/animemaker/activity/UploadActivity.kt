@@ -48,20 +48,20 @@ class UploadActivity : AppCompatActivity(), WebViewAppInterface.WebViewAppInterf
         webView.loadUrl("$UPLOAD_PAGE_URL?width=${file.width}&height=${file.height}&frames=${file.frames.size}")
     }
 
-    override fun uploadProgress(current: Int, bytes: Int) {
+    override fun uploadProgress(progress: Int, total: Int) {
         runOnUiThread {
-            progressBar.max = bytes
-            progressBar.progress = current
-            progressText.text = getString(R.string.upload_progress, current, bytes)
+            progressBar.max = total
+            progressBar.progress = progress
+            progressText.text = getString(R.string.upload_progress, progress, total)
         }
     }
 
     /**
      * The page hands over the published anime's URL.
      */
-    override fun uploadFinish(json: String) {
+    override fun uploadFinish(animeUrl: String) {
         runOnUiThread {
-            setResult(RESULT_OK, Intent().putExtra(Const.EXTRA_UPLOADED_ANIME_URL, json))
+            setResult(RESULT_OK, Intent().putExtra(Const.EXTRA_UPLOADED_ANIME_URL, animeUrl))
             finish()
         }
     }

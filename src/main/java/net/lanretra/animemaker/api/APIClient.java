@@ -103,7 +103,7 @@ public class APIClient {
         // Frames are sent in order after the info update, so the frames sent so far give the
         // index, whatever file is current by now.
         int index = progress - 1;
-        adapter.create(UploadAPI.class).uploadStart(userId, animeId, uploadToken, index, typedFile, new Callback<UploadResponse>() {
+        adapter.create(UploadAPI.class).uploadFrame(userId, animeId, uploadToken, index, typedFile, new Callback<UploadResponse>() {
             @Override
             public void success(UploadResponse uploadResponse, Response response) {
                 progress++;

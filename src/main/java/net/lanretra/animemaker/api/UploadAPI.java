@@ -31,7 +31,7 @@ public interface UploadAPI {
      */
     @Multipart
     @POST("/api/upload_frame")
-    void uploadStart(@Part("user_id") int userId,
+    void uploadFrame(@Part("user_id") int userId,
                          @Part("anime_id") int animeId,
                          @Part("token") String token,
                          @Part("index") int index,

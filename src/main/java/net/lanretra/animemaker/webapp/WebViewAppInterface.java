@@ -27,8 +27,8 @@ public class WebViewAppInterface implements APIClient.APIClientDelegate {
     private WebViewAppInterfaceDelegate delegate;
 
     public interface WebViewAppInterfaceDelegate {
-        void uploadProgress(int current, int bytes);
-        void uploadFinish(String json);
+        void uploadProgress(int progress, int total);
+        void uploadFinish(String animeUrl);
         File getCacheDir();
     }
 
@@ -43,23 +43,23 @@ public class WebViewAppInterface implements APIClient.APIClientDelegate {
      * Each call replaces any earlier client with a new one for this upload.
      */
     @JavascriptInterface
-    public void uploadStart(final int width, final int height, final String frames) {
+    public void uploadStart(final int animeId, final int userId, final String uploadToken) {
 
-        Log.i("uploadStart", width + ":" + height + ":" + frames);
-        apiClient = new APIClient(width, height, frames, this);
+        Log.i("uploadStart", animeId + ":" + userId + ":" + uploadToken);
+        apiClient = new APIClient(animeId, userId, uploadToken, this);
         apiClient.uploadStart();
     }
 
     @JavascriptInterface
-    public void uploadFinish(final String fileId) {
+    public void uploadFinish(final String animeUrl) {
 
-        Log.i("uploadFinish", fileId);
-        this.delegate.uploadFinish(fileId);
+        Log.i("uploadFinish", animeUrl);
+        this.delegate.uploadFinish(animeUrl);
     }
 
     @Override
-    public void uploadProgress(int current, int bytes) {
-        this.delegate.uploadProgress(current, bytes);
+    public void uploadProgress(int progress, int total) {
+        this.delegate.uploadProgress(progress, total);
     }
 
     @Override
